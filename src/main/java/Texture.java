@@ -85,7 +85,7 @@ public final class Texture
 
 	public Texture(String path)
 	{
-		loadImage(ResourceLoader.load(path));
+		loadImage(GameCanvas.readResource(path));
 	}
 
 	/**
