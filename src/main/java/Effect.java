@@ -72,14 +72,14 @@ public final class Effect
 	{
 		// Example: tile width 16, scrollX 40 and centerX 5 give tileX 2 and px 8, so effectX =
 		// originX + 48 - 8 = originX + 40, the same as originX + 5 * 16 - 40.
-		int tileX = (Layout.scrollX / Layout.tileWidth);
-		int tileY = (Layout.scrollY / Layout.tileHeight);
+		int tileX = (PicrossScreen.scrollX / PicrossScreen.cellSize);
+		int tileY = (PicrossScreen.scrollY / PicrossScreen.cellHeight);
 
-		int px = (Layout.scrollX % Layout.tileWidth);
-		int py = (Layout.scrollY % Layout.tileHeight);
+		int px = (PicrossScreen.scrollX % PicrossScreen.cellSize);
+		int py = (PicrossScreen.scrollY % PicrossScreen.cellHeight);
 
-		effectX = Layout.originX + ((centerX - tileX) * Layout.tileWidth) - px;
-		effectY = Layout.originY + ((centerY - tileY) * Layout.tileHeight) - py;
+		effectX = PicrossScreen.boardX + ((centerX - tileX) * PicrossScreen.cellSize) - px;
+		effectY = PicrossScreen.boardY + ((centerY - tileY) * PicrossScreen.cellHeight) - py;
 	}
 
 	/**
@@ -148,14 +148,14 @@ public final class Effect
 				// The ring shrinks from 3 tiles across to 1, and radius is the per-frame shrink in
 				// 8.8 fixed point; e.g. tile 16, duration 32: (48 - 16) * 256 / 32 = 256, so the
 				// size drops one pixel per frame from 48 to 16.
-				int radius = (((Layout.tileWidth * 3) - Layout.tileWidth) << 8)
+				int radius = (((PicrossScreen.cellSize * 3) - PicrossScreen.cellSize) << 8)
 					/ duration;
-				int baseX = ((Layout.tileWidth * 3) << 8) - (radius * frame);
+				int baseX = ((PicrossScreen.cellSize * 3) << 8) - (radius * frame);
 				int baseY = baseX;
 				baseX = baseX >> 8;
 				baseY = baseY >> 8;
 
-				int ey = Layout.tileWidth / 3;
+				int ey = PicrossScreen.cellSize / 3;
 				xl = new int[]
 				{ ey, baseX, baseX - ey, 0 };
 				yl = new int[]
@@ -178,18 +178,18 @@ public final class Effect
 				{ -1, baseY - ey, baseY + 1, ey };
 				// Subtracting half the shape's size centres it on the tile's centre.
 				int newPositionX = effectX - (baseX >> 1)
-					+ (Layout.tileWidth >> 1);
+					+ (PicrossScreen.cellSize >> 1);
 				int newPositionY = effectY - (baseY >> 1)
-					+ (Layout.tileHeight >> 1);
+					+ (PicrossScreen.cellHeight >> 1);
 				// The black outline polygons go first, so the coloured ring covers all but their
 				// one-pixel rim.
 				g.setColor( 0x000000);
 
-				PolyDrawer.fillPolygon(g, xt, newPositionX, yt, newPositionY);
-				PolyDrawer.fillPolygon(g, xb, newPositionX, yb, newPositionY);
-				g.setColor( Layout.effectColor);
-				PolyDrawer.fillPolygon(g, xl, newPositionX, yl, newPositionY);
-				PolyDrawer.fillPolygon(g, xr, newPositionX, yr, newPositionY);
+				GameCanvas.fillPolygon(g, xt, newPositionX, yt, newPositionY);
+				GameCanvas.fillPolygon(g, xb, newPositionX, yb, newPositionY);
+				g.setColor( PicrossScreen.markColor);
+				GameCanvas.fillPolygon(g, xl, newPositionX, yl, newPositionY);
+				GameCanvas.fillPolygon(g, xr, newPositionX, yr, newPositionY);
 
 				break;
 
@@ -198,9 +198,9 @@ public final class Effect
 				computePosition();
 				// Same scheme, from 2 tiles down to 1. The resulting size indexes teleportFrames,
 				// so that array needs an entry for every size from tileWidth to 2 * tileWidth.
-				radius = (((Layout.tileWidth << 1) - Layout.tileWidth) << 8)
+				radius = (((PicrossScreen.cellSize << 1) - PicrossScreen.cellSize) << 8)
 					/ duration;
-				baseX = ((Layout.tileWidth << 1) << 8) - (radius * frame);
+				baseX = ((PicrossScreen.cellSize << 1) << 8) - (radius * frame);
 				baseY = baseX;
 
 				baseX = baseX >> 8;
@@ -208,9 +208,9 @@ public final class Effect
 			
 				// This overwrites effectX and effectY, but computePosition runs first on every
 				// render, so nothing carries over.
-				effectX = effectX - (baseX >> 1) + (Layout.tileWidth >> 1);
-				effectY = effectY - (baseY >> 1) + (Layout.tileHeight >> 1);
-				g.drawImage( Layout.teleportFrames[ baseX], effectX + 1, effectY + 1, 20);
+				effectX = effectX - (baseX >> 1) + (PicrossScreen.cellSize >> 1);
+				effectY = effectY - (baseY >> 1) + (PicrossScreen.cellHeight >> 1);
+				g.drawImage( PicrossScreen.tileImages[ baseX], effectX + 1, effectY + 1, 20);
 
 				break;
 			case 2:
@@ -220,13 +220,13 @@ public final class Effect
 				computePosition();
 				int left = effectX + 2;
 				int top = effectY + 2;
-				int right = effectX + Layout.tileWidth - 2;
-				g.setColor( Layout.colors[0][Layout.colorIndex]);
-				g.fillRect(left, top, Layout.tileWidth - 2, Layout.tileHeight - 2);
+				int right = effectX + PicrossScreen.cellSize - 2;
+				g.setColor( PicrossScreen.paletteTable[0][PicrossScreen.boardFillIndex]);
+				g.fillRect(left, top, PicrossScreen.cellSize - 2, PicrossScreen.cellHeight - 2);
 
 				// Line length in 8.8 fixed point grows with frame and reaches the full tile width
 				// when frame equals duration.
-				int lengthX = (((Layout.tileWidth << 8) / duration) * frame) >> 8;
+				int lengthX = (((PicrossScreen.cellSize << 8) / duration) * frame) >> 8;
 				int lengthY = lengthX;
 
 				// first the falling diagonal grows, then the rising one
@@ -235,13 +235,13 @@ public final class Effect
 				// When the first diagonal reaches tileWidth - 4, frame restarts at 0 so that the
 				// second diagonal grows over another full duration.
 				case 0:
-					if (lengthX >= Layout.tileWidth - 4)
+					if (lengthX >= PicrossScreen.cellSize - 4)
 					{
-						lengthX = lengthY = Layout.tileWidth - 4;
+						lengthX = lengthY = PicrossScreen.cellSize - 4;
 						frame = 0;
 						phase = 1;
 					}
-					g.setColor( Layout.effectColor);
+					g.setColor( PicrossScreen.markColor);
 					g.drawLine(left, top, left + lengthX, top + lengthY);
 					g.drawLine(left + 1, top, left + lengthX, top + lengthY - 1);
 					g.drawLine(left, top + 1, left + lengthX - 1, top + lengthY);
@@ -249,16 +249,16 @@ public final class Effect
 				case 1:
 					// Completing the second diagonal sets state to 0 here in render, and phase
 					// returns to 0 for the next start.
-					if (lengthX >= Layout.tileWidth - 4)
+					if (lengthX >= PicrossScreen.cellSize - 4)
 					{
-						lengthX = lengthY = Layout.tileWidth - 4;
+						lengthX = lengthY = PicrossScreen.cellSize - 4;
 						phase = 0;
 						state = 0;
 					}
-					g.setColor( Layout.effectColor);
-					g.drawLine(left, top, left + Layout.tileWidth - 4, top + Layout.tileHeight - 4);
-					g.drawLine(left + 1, top, left + Layout.tileWidth - 4, top + Layout.tileHeight - 4 - 1);
-					g.drawLine(left, top + 1, left + Layout.tileWidth - 4 - 1, top + Layout.tileHeight - 4);
+					g.setColor( PicrossScreen.markColor);
+					g.drawLine(left, top, left + PicrossScreen.cellSize - 4, top + PicrossScreen.cellHeight - 4);
+					g.drawLine(left + 1, top, left + PicrossScreen.cellSize - 4, top + PicrossScreen.cellHeight - 4 - 1);
+					g.drawLine(left, top + 1, left + PicrossScreen.cellSize - 4 - 1, top + PicrossScreen.cellHeight - 4);
 					g.drawLine(right, top, right - lengthX, top + lengthY);
 					g.drawLine(right - 1, top, right - lengthX, top + lengthY - 1);
 					g.drawLine(right, top + 1, right - lengthX + 1, top + lengthY);

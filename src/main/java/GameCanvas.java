@@ -37,8 +37,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int held;
     private static int repeated;
     private static int heldFrames;
-    /** Raw MIDP key code of the last key pressed, 0 once consumed. */
+    /** Raw MIDP key code of the last key pressed, 0 once consumed; keyCode is the same code. */
     public static int lastKey;
+    public static int keyCode;
     /** Frames during which new key presses are ignored, after a screen opens. */
     public static int inputDelay;
 
@@ -48,12 +49,77 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- text and fonts --------------------------------------------------------------------
     public static String[] texts;
+    /** The text table under the name PicrossScreen and GameFlow read it by. */
+    public static String[] messages;
     private static final Font[] fonts = new Font[18];
     private static final int[] fontColors = new int[18];
     public static int[] fontHeights = new int[18];
+    /** The font heights under the names their readers use. */
+    public static int[] fontMetrics = fontHeights;
+    public static int[] fontLineHeights = fontHeights;
+    public static int[] fontCharHeights = fontHeights;
     public static int[] fontCharWidths = new int[18];
 
     public static Random random = new Random();
+
+    // ---- the round -------------------------------------------------------------------------
+    /** The running round, or null. */
+    public static GameFlow flow;
+    /** Game 0..17 of the round, and its difficulty 0..2. */
+    public static int gameIndex;
+    public static int difficulty;
+    /** The difficulty again, under the names GameFlow's pieces read it by. */
+    public static int difficultyLevel;
+    public static int gameNum;
+    /** The piece image of the window walk (game 5): 0, 1 or 2. */
+    public static int variant;
+    public static boolean practiceMode;
+    public static int roundIndex;
+    public static boolean courseMode;
+    public static int[] courseGames;
+    public static int courseStep;
+    public static int courseScore;
+    public static int[] courseResults = new int[8];
+    /** The difficulty the last round unlocked, -1 when none. */
+    public static int newDifficulty = -1;
+    public static int lastSound;
+    /** The screen the round returns to, for setScreen. */
+    public static final int menuScreen = 1;
+    /** Engine input sub-state of a round; a round starts it at 0. */
+    public static int inputState;
+    /** The open dialog, -1 when none. */
+    public static int dialogId = -1;
+    /** Show the tip (text 287) on the way back to the menu. */
+    public static boolean showTip;
+    /** The menu a round was started from. */
+    private static MenuItem roundMenu;
+    private static boolean roundCounted;
+    /** How the screen is refreshed: 3 while a countdown runs. */
+    public static int displayMode;
+    public static PicrossScreen miniGame;
+
+    // ---- records and art shared by every round --------------------------------------------
+    public static Profile records;
+    public static Profile profile;
+    public static Profile settings;
+    public static GameCanvas clock;
+    private static long startMillis;
+    public static SpriteImage[] barSprites;
+    public static SpriteImage topBar;
+    public static SpriteImage fadeImage;
+    public static Effect[] effects;
+
+    // ---- picross ---------------------------------------------------------------------------
+    /** Per puzzle type t: smallest cell [2t] and largest cell [2t+1], in pixels. */
+    public static final int[] cellSizes = {9, 14, 9, 17, 9, 19, 9, 19};
+    public static final int[] viewScales = {2, 3, 6, 2};
+    /** Cell size after the reveal, no larger than the type's smallest cell. */
+    public static final int[] targetSizes = {9, 9, 9, 9};
+    /** 0 a puzzle from the level data, 1 a built-in pattern, 2 free drawing. */
+    public static int gameMode;
+    public static byte defaultSize = 5;
+    public static boolean builtinLevels;
+    public static int lastInput = -1;
 
     // ---- menus -----------------------------------------------------------------------------
     public static MenuItem mainMenu;
@@ -66,8 +132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int CMD_EXIT = 2;
     /** Commands CMD_GAME + n choose game n in the practice list. */
     public static final int CMD_GAME = 100;
-    /** Text ids of the game names, by game. */
-    public static final int TEXT_GAME_NAMES = 100;
+    /** Commands CMD_LEVEL + d choose difficulty d of the chosen game. */
+    public static final int CMD_LEVEL = 120;
+    /** The game whose difficulties the practice menu offers. */
+    private static int menuGame;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -82,6 +150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics = buffer.getGraphics();
             loadTexts();
             initFonts();
+            records = profile = settings = Profile.load();
+            clock = canvas;
+            startMillis = System.currentTimeMillis();
+            loadSharedArt();
             buildMainMenu();
         }
         javax.microedition.lcdui.Display.getDisplay(owner).setCurrent(canvas);
@@ -136,18 +208,136 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void update() {
-        if (currentMenu != null) {
+        if (flow != null) {
+            updateRound();
+        } else if (currentMenu != null) {
             updateMenu();
         }
     }
 
     private static void render(Graphics g) {
         g.setClip(0, 0, WIDTH, HEIGHT);
-        if (currentMenu != null) {
+        if (flow != null) {
+            flow.paint(g);
+            g.setClip(0, 0, WIDTH, HEIGHT);
+            drawBackdrop(g, flow.cursorX);
+        } else if (currentMenu != null) {
             drawBackdrop(g);
             drawMenu(g, currentMenu);
         }
     }
+
+    /**
+     * One frame of a round: on the results screen fire or the left soft key confirms, elsewhere
+     * the right soft key leaves the round; otherwise GameFlow steps.
+     */
+    private static void updateRound() {
+        if (GameFlow.state == 3) {
+            if (!roundCounted) {
+                roundCounted = true;
+                profile.gamesPlayed++;
+                profile.save();
+            }
+            if (isKeyPressed(16 | 64)) {
+                clearKeys();
+                flow.endRound();
+                return;
+            }
+        } else if (isKeyPressed(128)) {
+            clearKeys();
+            setScreen(menuScreen);
+            return;
+        }
+        flow.update2();
+    }
+
+    /** Starts a round of a game at a difficulty, coming from the given menu. */
+    static void startRound(int game, int level, MenuItem from) {
+        gameIndex = game;
+        difficulty = difficultyLevel = gameNum = level;
+        GameFlow.demoMode = game >= 16;
+        newDifficulty = -1;
+        roundMenu = from;
+        roundCounted = false;
+        currentMenu = null;
+        clearKeys();
+        flow = new GameFlow(canvas, GameFlow.cellValues[game], game);
+    }
+
+    /** Practice: the next round of the same game at the same difficulty. */
+    public void nextRound() {
+        startRound(gameIndex, difficulty, roundMenu);
+    }
+
+    /** Leaves a picross level that was lost. */
+    public void leaveLevel() {
+        miniGame = null;
+    }
+
+    /** Leaves the round for the screen given: the menu it was started from. */
+    public static void setScreen(int screen) {
+        freeResources();
+        flow = null;
+        MenuItem back = roundMenu != null ? roundMenu : mainMenu;
+        if (showTip) {
+            showTip = false;
+            back = createMenu(texts[3], texts[287], null, back, 3);
+        }
+        setMenu(back, true);
+    }
+
+    /** Asks for the screen to be shown as it stands; mode 3 is a countdown frame. */
+    public static void setMode(int mode) {
+        displayMode = mode;
+    }
+
+    public static void refresh() {
+        canvas.repaint();
+    }
+
+    /** Drops the play images of the round before the results screen loads its own. */
+    public static void freeResources() {
+        System.gc();
+    }
+
+    /** The debug shortcut keys are on only in debug mode. */
+    public static boolean skipKeysEnabled() {
+        return debugMode;
+    }
+
+    /** Milliseconds since the engine started. */
+    public int time() {
+        return (int) (System.currentTimeMillis() - startMillis);
+    }
+
+    /** A new record for the game and difficulty being played. */
+    public static boolean isNewRecord(int score) {
+        return score > records.bestScores[gameIndex][difficulty];
+    }
+
+    /** The place of the last course in the course ranking, 0 when it did not place. */
+    public static int getRankPosition() {
+        return records.lastRank;
+    }
+
+    /** The name the placed course was made under. */
+    public static String getEntryName() {
+        return records.lastRank == 0 ? "" : records.rankNames[records.lastRank - 1];
+    }
+
+    /** The soft-key bar, the countdown fade and the effects every round may use. */
+    private static void loadSharedArt() {
+        barSprites = new SpriteImage[] {new SpriteImage(readResource("bar.png"))};
+        topBar = new SpriteImage(readResource("topbar.png"));
+        fadeImage = new SpriteImage(readResource("fade.png"));
+        effects = new Effect[150];
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = new Effect();
+        }
+        GameFlow.helpLines = new String[] {texts[120], texts[121], texts[122]};
+        GameFlow.creditLines = new String[] {texts[125], texts[126], texts[127]};
+    }
+
 
     protected void paint(Graphics g) {
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -205,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pressed |= bit;
             held |= bit;
             heldFrames = 0;
-            lastKey = code;
+            lastKey = keyCode = code;
         }
     }
 
@@ -242,7 +432,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressed = 0;
         held = 0;
         repeated = 0;
-        lastKey = 0;
+        lastKey = keyCode = 0;
+    }
+
+    /** Key checks under the names their callers use. */
+    public static boolean isDown(int mask) {
+        return isKeyPressed(mask);
+    }
+
+    public static boolean isFirePressed() {
+        return isKeyPressed(16);
+    }
+
+    /** Debug cheats (0: show the solution), on the 0 key in debug mode only. */
+    public static boolean wasPressed(int cheat) {
+        return debugMode && cheat == 0 && lastKey == KEY_NUM0;
+    }
+
+    public static void releaseKeys() {
+        clearKeys();
+    }
+
+    public static void resetKeys() {
+        clearKeys();
+    }
+
+    public static void resetInput() {
+        clearKeys();
     }
 
     /** Consumes this frame's presses; keys held down stay held. */
@@ -288,6 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             texts[id] = text.length() == 0 ? "" : replace(text, "\\n", "\n");
         }
+        messages = texts;
     }
 
     private static String replace(String s, String what, String with) {
@@ -413,8 +630,115 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
+    public static void drawString(int font, Graphics g, String s, int x, int y, int anchor) {
+        drawText(font, g, s, x, y, anchor);
+    }
+
     public static int textWidth(int font, String s) {
         return fonts[font].stringWidth(s);
+    }
+
+    public static int stringWidth(int font, String s) {
+        return textWidth(font, s);
+    }
+
+    /** Milliseconds as m:ss, with tenths when asked; minutes may be left out below one. */
+    public static String formatNumber(int ms, boolean minutes, boolean tenths) {
+        int seconds = ms / 1000;
+        String s = minutes || seconds >= 60 ? seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 : "" + seconds;
+        return tenths ? s + "." + ms % 1000 / 100 : s;
+    }
+
+    public static String numberText(int n) {
+        return "" + n;
+    }
+
+    /** A framed panel: a light fill inside a dark border, or the border alone. */
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, boolean outlineOnly, int rgb) {
+        if (!outlineOnly) {
+            g.setColor(rgb);
+            g.fillRoundRect(x, y, w, h, 8, 8);
+        }
+        g.setColor(0x2C6A90);
+        g.drawRoundRect(x, y, w - 1, h - 1, 8, 8);
+    }
+
+    public static void fillBackground(Graphics g, int rgb) {
+        g.setColor(rgb);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+    }
+
+    /**
+     * The soft-key bar at the bottom: mode 2 labels the left key (confirm), mode 4 the right key
+     * (back); other bits add nothing.
+     */
+    public static void drawBackdrop(Graphics g, int mode) {
+        if ((mode & 6) == 0) {
+            return;
+        }
+        int h = barSprites[0].height;
+        barSprites[0].drawAnchored(g, 0, HEIGHT - h);
+        if ((mode & 2) != 0) {
+            drawText(17, g, texts[5], 2, HEIGHT - (h >> 1), Graphics.LEFT | Graphics.VCENTER);
+        }
+        if ((mode & 4) != 0) {
+            drawText(17, g, texts[6], WIDTH - 2, HEIGHT - (h >> 1), Graphics.RIGHT | Graphics.VCENTER);
+        }
+    }
+
+    /** Draws the open menu or dialog over the screen. */
+    public static void drawFrame(Graphics g) {
+        if (currentMenu != null) {
+            drawDialog(g, 1);
+        }
+    }
+
+    /** The current menu as a framed box in the middle of the screen. */
+    public static void drawDialog(Graphics g, int style) {
+        MenuItem menu = currentMenu;
+        int line = fontHeights[0] + 2;
+        int h = (menu.getOptionCount() + 1) * line + 12;
+        int y = HEIGHT - h >> 1;
+        drawPanel(g, 8, y, WIDTH - 16, h, false, 0xF8F8F0);
+        drawText(style, g, menu.label, WIDTH >> 1, y + 6, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < menu.getOptionCount(); i++) {
+            drawText(0, g, menu.options[i], WIDTH >> 1, y + 6 + (i + 1) * line, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * Fills the polygon of the points (xs[i] + dx, ys[i] + dy), concave ones too: each scan line
+     * is filled between pairs of edge crossings.
+     */
+    public static void fillPolygon(Graphics g, int[] xs, int dx, int[] ys, int dy) {
+        int n = xs.length;
+        int top = Integer.MAX_VALUE;
+        int bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < n; i++) {
+            top = Math.min(top, ys[i]);
+            bottom = Math.max(bottom, ys[i]);
+        }
+        int[] cross = new int[n];
+        for (int y = top; y <= bottom; y++) {
+            int count = 0;
+            for (int i = 0, j = n - 1; i < n; j = i++) {
+                int y1 = ys[j];
+                int y2 = ys[i];
+                if ((y1 <= y && y < y2) || (y2 <= y && y < y1)) {
+                    cross[count++] = xs[j] + (y - y1) * (xs[i] - xs[j]) / (y2 - y1);
+                }
+            }
+            for (int a = 1; a < count; a++) {
+                for (int b = a; b > 0 && cross[b - 1] > cross[b]; b--) {
+                    int t = cross[b];
+                    cross[b] = cross[b - 1];
+                    cross[b - 1] = t;
+                }
+            }
+            for (int k = 0; k + 1 < count; k += 2) {
+                g.drawLine(cross[k] + dx, y + dy, cross[k + 1] + dx, y + dy);
+            }
+        }
     }
 
     /** The menu and screen background. */
@@ -509,6 +833,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setMenu(commandMenu(texts[CMD_PRACTICE], null, games, menu), false);
                 break;
             }
+            default:
+                if (command >= CMD_GAME && command < CMD_GAME + 18) {
+                    menuGame = command - CMD_GAME;
+                    int[] levels = new int[3];
+                    int count = 0;
+                    for (int d = 0; d < 3; d++) {
+                        if (records.unlocked[menuGame][d]) {
+                            levels[count++] = CMD_LEVEL + d;
+                        }
+                    }
+                    int[] offered = new int[count];
+                    System.arraycopy(levels, 0, offered, 0, count);
+                    setMenu(commandMenu(texts[command], null, offered, menu), false);
+                } else if (command >= CMD_LEVEL && command < CMD_LEVEL + 3) {
+                    practiceMode = true;
+                    courseMode = false;
+                    startRound(menuGame, command - CMD_LEVEL, menu);
+                }
+                break;
             case CMD_EXIT:
                 stop();
                 midlet.notifyDestroyed();
@@ -564,6 +907,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         return readResource("r/" + id);
     }
 
+    /** The same read, under the names its other callers use. */
+    public static byte[] loadBytes(int id) {
+        return resource(id);
+    }
+
+    public static byte[] loadResource(int id) {
+        return resource(id);
+    }
+
+    public static byte[] loadResource(String name) {
+        return readResource(name);
+    }
+
+    public static byte[] readResource(int id) {
+        return resource(id);
+    }
+
+    /** The resource id of a frame id stored in a sprite file: the same number. */
+    public static int mapId(int id) {
+        return id;
+    }
+
+    /** The PNG with its palette (PLTE) replaced by the given RGB triples. */
+    public static byte[] join(byte[] png, byte[] palette) {
+        int pos = 8;
+        while (pos + 8 <= png.length) {
+            int len = ((png[pos] & 0xFF) << 24) | ((png[pos + 1] & 0xFF) << 16) | ((png[pos + 2] & 0xFF) << 8) | (png[pos + 3] & 0xFF);
+            if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
+                byte[] out = new byte[png.length - len + palette.length];
+                System.arraycopy(png, 0, out, 0, pos);
+                int p = pos;
+                out[p++] = (byte) (palette.length >>> 24);
+                out[p++] = (byte) (palette.length >>> 16);
+                out[p++] = (byte) (palette.length >>> 8);
+                out[p++] = (byte) palette.length;
+                System.arraycopy(png, pos + 4, out, p, 4);
+                System.arraycopy(palette, 0, out, p + 4, palette.length);
+                int crc = crc32(out, p, 4 + palette.length);
+                p += 4 + palette.length;
+                out[p++] = (byte) (crc >>> 24);
+                out[p++] = (byte) (crc >>> 16);
+                out[p++] = (byte) (crc >>> 8);
+                out[p++] = (byte) crc;
+                System.arraycopy(png, pos + 12 + len, out, p, png.length - pos - 12 - len);
+                return out;
+            }
+            pos += 12 + len;
+        }
+        return png;
+    }
+
+    public static byte[] mergeImages(byte[] png, byte[] palette) {
+        return join(png, palette);
+    }
+
+    private static int crc32(byte[] data, int off, int len) {
+        int c = 0xFFFFFFFF;
+        for (int i = off; i < off + len; i++) {
+            c ^= data[i] & 0xFF;
+            for (int k = 0; k < 8; k++) {
+                c = (c >>> 1) ^ (0xEDB88320 & -(c & 1));
+            }
+        }
+        return ~c;
+    }
+
+    /** Lets the screen show while a long load runs. */
+    public static void yieldFrame() {
+        Thread.yield();
+    }
+
+    /** A free effect slot, or the first one when all are busy. */
+    public static int nextEffectSlot() {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].state == 0) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
     // ---- numbers ---------------------------------------------------------------------------
 
     /** A random number from 0 to n - 1; 0 when n is not above 0. */
@@ -571,19 +995,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         return n <= 0 ? 0 : (random.nextInt() & 0x7FFFFFFF) % n;
     }
 
+    /** The same, under the names GameFlow's pieces call it by. */
+    public static int randomInt(int n) {
+        return random(n);
+    }
+
+    public static int nextInt(int n) {
+        return random(n);
+    }
+
+    public static int rand(int n) {
+        return random(n);
+    }
+
+    /** A random offset from -n to n. */
+    public static int randomOffset(int n) {
+        return random(2 * n + 1) - n;
+    }
+
+    /** Puts the values in a random order. */
+    public static void shuffle(int[] values) {
+        for (int i = values.length - 1; i > 0; i--) {
+            int j = random(i + 1);
+            int t = values[i];
+            values[i] = values[j];
+            values[j] = t;
+        }
+    }
+
+    /** Sine of an angle in degrees, in 8.8 fixed point. */
+    public static int sin(int degrees) {
+        return (int) Math.floor(Math.sin(Math.toRadians(degrees)) * 256 + 0.5);
+    }
+
     /** 8.8 fixed-point product. */
     public static int fixedMul(int a, int b) {
         return (int) (((long) a * b) >> 8);
     }
 
-    /** 8.8 fixed-point quotient. */
+    /** 8.8 fixed-point quotient; 0 for a zero divisor (an empty timer bar before a round). */
     public static int fixedDiv(int a, int b) {
-        return (int) (((long) a << 8) / b);
+        return b == 0 ? 0 : (int) (((long) a << 8) / b);
+    }
+
+    public static int mulFixed(int a, int b) {
+        return fixedMul(a, b);
+    }
+
+    public static int divFixed(int a, int b) {
+        return fixedDiv(a, b);
     }
 
     public static void log(String s) {
         if (debugMode) {
             System.out.println(s);
         }
+    }
+
+    public static void logMessage(String s) {
+        log(s);
     }
 }

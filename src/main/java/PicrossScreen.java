@@ -384,7 +384,7 @@ public final class PicrossScreen {
                         }
                         GameCanvas.endFrame();
                         screenState = 4;
-                        GameFlow.gameState = 3;
+                        GameFlow.state = 3;
                         GameCanvas.endFrame();
                     }
                     break;
@@ -448,7 +448,7 @@ public final class PicrossScreen {
                 scrollY = 0;
             }
             for (int effectIndex = 0; effectIndex < 150; effectIndex++) {
-                GameCanvas.effects[effectIndex].update();
+                GameCanvas.effects[effectIndex].tick();
                 // While revealing or out of moves, effects in state 1 are forced back to 0 after
                 // their update.
                 if ((isRevealing || isOutOfMoves) && GameCanvas.effects[effectIndex].state == 1) {
@@ -588,7 +588,7 @@ public final class PicrossScreen {
         totalWrongMoves += roundWrongMoves;
         lastSolveTime = System.currentTimeMillis() - startTime;
         totalSolveTime += lastSolveTime;
-        GameFlow.recordTime((int) lastSolveTime);
+        GameFlow.saveProgress((int) lastSolveTime);
         GameCanvas.clearKeys();
         EffectPlayer.play(3, 6);
         GameCanvas.lastInput = -1;
@@ -609,7 +609,7 @@ public final class PicrossScreen {
         screenState = 5;
         EffectPlayer.play(3, 1);
         GameCanvas.lastInput = -1;
-        GameFlow.gameState = 3;
+        GameFlow.state = 3;
         GameCanvas.endFrame();
     }
 
@@ -883,7 +883,7 @@ public final class PicrossScreen {
         for (int effectIndex = 0; effectIndex < 150; effectIndex++) {
             if (GameCanvas.effects[effectIndex] != null) {
                 GameCanvas.effects[effectIndex].reset();
-                GameCanvas.effects[effectIndex].timer = 0;
+                GameCanvas.effects[effectIndex].frame = 0;
             }
         }
         previewImage = null;
@@ -1647,9 +1647,9 @@ public final class PicrossScreen {
             return;
         }
         String timePart;
-        if (!isPreview && screenState != 7 && screenState != 6 && GameFlow.gameState != 4) {
+        if (!isPreview && screenState != 7 && screenState != 6 && GameFlow.state != 4) {
             if (!isRevealing && !isOutOfMoves) {
-                if (GameFlow.gameState == 1) {
+                if (GameFlow.state == 1) {
                     long elapsed = System.currentTimeMillis() - startTime;
                     timePart = GameCanvas.messages[306] + " " + formatTime(elapsed);
                 } else {
@@ -1661,7 +1661,7 @@ public final class PicrossScreen {
             timePart = GameCanvas.messages[306] + " " + "0:00:00";
             label = timePart + " - " + GameCanvas.messages[307] + " " + movesRemaining;
         }
-        GameCanvas.drawText(0, screenGraphics, label, 88, GameFlow.statusY + 8, 3);
+        GameCanvas.drawText(0, screenGraphics, label, 88, GameFlow.counter + 8, 3);
     }
 
     private static String formatClock(int h, int m, int s) {
@@ -1732,7 +1732,7 @@ public final class PicrossScreen {
         Graphics imageGraphics = image.getGraphics();
         imageGraphics.setColor(fillColor);
         imageGraphics.fillRect(0, 0, tile.width, tile.height);
-        tile.draw(imageGraphics, 0, 0);
+        tile.drawAnchored(imageGraphics, 0, 0);
         return image;
     }
 
