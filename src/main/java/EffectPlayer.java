@@ -9,6 +9,8 @@ public final class EffectPlayer {
     /** Note and length (ms) of each sound: 1 low result, 4 hit, 5 miss, 6 success. */
     private static final int[][] TONES = {{}, {55, 400}, {}, {}, {84, 120}, {48, 200}, {79, 300}};
     private static int volume = 100;
+    /** Set once the host has failed to play a tone. */
+    private static boolean silent;
 
     /** Sets up the player: the number of sounds and the volume level from 0 to 4. */
     public static void init(int sounds, int level) {
@@ -17,13 +19,14 @@ public final class EffectPlayer {
 
     /** Plays sound id on the channel (every caller uses channel 3). */
     public static void playSound(int channel, int id) {
-        if (id <= 0 || id >= TONES.length || TONES[id].length == 0 || volume == 0) {
+        if (silent || id <= 0 || id >= TONES.length || TONES[id].length == 0 || volume == 0) {
             return;
         }
         try {
             Manager.playTone(TONES[id][0], TONES[id][1], volume);
         } catch (Throwable e) {
-            GameCanvas.log("no sound " + e);
+            // This host cannot play tones: stay silent from now on.
+            silent = true;
         }
     }
 

@@ -129,6 +129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** First selectable option of a menu (the lines before it are its text). */
     private static final java.util.Hashtable menuFirstItem = new java.util.Hashtable();
     public static final int CMD_PRACTICE = 3;
+    public static final int CMD_OPTIONS = 4;
+    /** The two options: profile photos in game 14, and one plain font for the numbers of game 13. */
+    public static final int CMD_PHOTOS = 7;
+    public static final int CMD_NUMBERS = 8;
     public static final int CMD_EXIT = 2;
     /** Commands CMD_GAME + n choose game n in the practice list. */
     public static final int CMD_GAME = 100;
@@ -752,8 +756,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- menus -----------------------------------------------------------------------------
 
     private static void buildMainMenu() {
-        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_EXIT}, null);
+        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_OPTIONS, CMD_EXIT}, null);
         setMenu(mainMenu, false);
+    }
+
+    /** An option's label with its state: text 9 (on) or 10 (off) in the option's text. */
+    private static String optionLabel(int option, boolean on) {
+        return formatText(option, new String[] {texts[on ? 9 : 10]});
     }
 
     /** A menu whose items are commands, each labelled by the text of the same id. */
@@ -851,6 +860,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     courseMode = false;
                     startRound(menuGame, command - CMD_LEVEL, menu);
                 }
+                break;
+            case CMD_OPTIONS: {
+                MenuItem options = commandMenu(texts[CMD_OPTIONS], null, new int[] {CMD_PHOTOS, CMD_NUMBERS}, menu);
+                options.options[0] = optionLabel(CMD_PHOTOS, settings.photosEnabled);
+                options.options[1] = optionLabel(CMD_NUMBERS, settings.options[7] != 0);
+                setMenu(options, false);
+                break;
+            }
+            case CMD_PHOTOS:
+                settings.photosEnabled = !settings.photosEnabled;
+                menu.setSelectedOption(optionLabel(CMD_PHOTOS, settings.photosEnabled));
+                settings.save();
+                break;
+            case CMD_NUMBERS:
+                settings.options[7] = settings.options[7] == 0 ? 1 : 0;
+                menu.setSelectedOption(optionLabel(CMD_NUMBERS, settings.options[7] != 0));
+                settings.save();
                 break;
             case CMD_EXIT:
                 stop();

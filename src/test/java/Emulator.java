@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
  */
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
     private static boolean booted;
 
     static synchronized void boot() throws Exception {
