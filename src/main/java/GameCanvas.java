@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xF0D020);
                 g.fillRect(10, y - 2, WIDTH - 20, line);
             }
-            int font = i < first ? 17 : 0;
+            int font = i >= first && i == menu.selected ? 0 : 17;
             drawText(font, g, menu.options[i], WIDTH >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += line;
         }
