@@ -130,6 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final java.util.Hashtable menuFirstItem = new java.util.Hashtable();
     public static final int CMD_PRACTICE = 3;
     public static final int CMD_OPTIONS = 4;
+    public static final int CMD_COURSE = 11;
+    public static final int CMD_SUDOKU = 12;
     /** The two options: profile photos in game 14, and one plain font for the numbers of game 13. */
     public static final int CMD_PHOTOS = 7;
     public static final int CMD_NUMBERS = 8;
@@ -249,6 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isKeyPressed(128)) {
             clearKeys();
+            courseMode = false;
             setScreen(menuScreen);
             return;
         }
@@ -278,10 +281,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         miniGame = null;
     }
 
-    /** Leaves the round for the screen given: the menu it was started from. */
+    /**
+     * A course: one timed game of each category 0 to 3, in that order, at difficulty 0, its
+     * results kept by the last round.
+     */
+    static void startCourse(MenuItem from) {
+        courseGames = new int[4];
+        for (int category = 0; category < 4; category++) {
+            int[] games = new int[4];
+            int count = 0;
+            for (int g = 0; g < 16; g++) {
+                if (GameFlow.cellValues[g] == category) {
+                    games[count++] = g;
+                }
+            }
+            courseGames[category] = games[random(count)];
+        }
+        courseMode = true;
+        practiceMode = false;
+        courseStep = 0;
+        courseScore = 0;
+        courseResults = new int[8];
+        startRound(courseGames[0], 0, from);
+    }
+
+    /** Leaves the round for the screen given: the menu it was started from, or the next course game. */
     public static void setScreen(int screen) {
         freeResources();
         flow = null;
+        if (courseMode && ++courseStep < courseGames.length) {
+            startRound(courseGames[courseStep], 0, roundMenu);
+            return;
+        }
+        courseMode = false;
         MenuItem back = roundMenu != null ? roundMenu : mainMenu;
         if (showTip) {
             showTip = false;
@@ -756,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- menus -----------------------------------------------------------------------------
 
     private static void buildMainMenu() {
-        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_OPTIONS, CMD_EXIT}, null);
+        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_COURSE, CMD_SUDOKU, CMD_OPTIONS, CMD_EXIT}, null);
         setMenu(mainMenu, false);
     }
 
@@ -860,6 +892,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     courseMode = false;
                     startRound(menuGame, command - CMD_LEVEL, menu);
                 }
+                break;
+            case CMD_COURSE:
+                startCourse(menu);
+                break;
+            case CMD_SUDOKU:
+                practiceMode = false;
+                courseMode = false;
+                startRound(16, 0, menu);
                 break;
             case CMD_OPTIONS: {
                 MenuItem options = commandMenu(texts[CMD_OPTIONS], null, new int[] {CMD_PHOTOS, CMD_NUMBERS}, menu);
