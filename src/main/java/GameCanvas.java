@@ -132,6 +132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int CMD_OPTIONS = 4;
     public static final int CMD_COURSE = 11;
     public static final int CMD_SUDOKU = 12;
+    public static final int CMD_PICROSS = 13;
+    /** Commands CMD_PICROSS_LEVEL + n choose picross level n, CMD_PICROSS_SUB + s its puzzle s. */
+    public static final int CMD_PICROSS_LEVEL = 200;
+    public static final int CMD_PICROSS_SUB = 230;
+    /** The picross level whose puzzles the menu offers. */
+    private static int menuLevel;
     /** The two options: profile photos in game 14, and one plain font for the numbers of game 13. */
     public static final int CMD_PHOTOS = 7;
     public static final int CMD_NUMBERS = 8;
@@ -238,6 +244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the right soft key leaves the round; otherwise GameFlow steps.
      */
     private static void updateRound() {
+        if (GameFlow.state == 3 && gameIndex == 17) {
+            // the board's won or failed screen takes its own keys back to the menu
+            miniGame.update();
+            return;
+        }
         if (GameFlow.state == 3) {
             if (!roundCounted) {
                 roundCounted = true;
@@ -271,12 +282,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         flow = new GameFlow(canvas, GameFlow.cellValues[game], game);
     }
 
+    /** A picross puzzle: the board is built, given its level and set to play at once (game 17). */
+    static void startPicross(int level, int sub, MenuItem from) {
+        practiceMode = false;
+        courseMode = false;
+        gameMode = 0;
+        PicrossScreen.screenState = 0;
+        miniGame = new PicrossScreen(canvas);
+        miniGame.update();
+        miniGame.update();
+        PicrossScreen.selectLevel(level, sub);
+        PicrossScreen.stageReady = true;
+        startRound(17, 0, from);
+    }
+
     /** Practice: the next round of the same game at the same difficulty. */
     public void nextRound() {
         startRound(gameIndex, difficulty, roundMenu);
     }
 
-    /** Leaves a picross level that was lost. */
+    /** Leaves a picross level that was lost: the board is dropped. */
     public void leaveLevel() {
         miniGame = null;
     }
@@ -314,6 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         courseMode = false;
+        records.save();
         MenuItem back = roundMenu != null ? roundMenu : mainMenu;
         if (showTip) {
             showTip = false;
@@ -788,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- menus -----------------------------------------------------------------------------
 
     private static void buildMainMenu() {
-        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_COURSE, CMD_SUDOKU, CMD_OPTIONS, CMD_EXIT}, null);
+        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_COURSE, CMD_SUDOKU, CMD_PICROSS, CMD_OPTIONS, CMD_EXIT}, null);
         setMenu(mainMenu, false);
     }
 
@@ -887,6 +913,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] offered = new int[count];
                     System.arraycopy(levels, 0, offered, 0, count);
                     setMenu(commandMenu(texts[command], null, offered, menu), false);
+                } else if (command >= CMD_PICROSS_LEVEL && command < CMD_PICROSS_SUB) {
+                    menuLevel = command - CMD_PICROSS_LEVEL;
+                    String[] titles = new String[5];
+                    int[] puzzles = new int[5];
+                    for (int sub = 0; sub < 5; sub++) {
+                        titles[sub] = texts[308 + 5 * menuLevel + sub];
+                        puzzles[sub] = CMD_PICROSS_SUB + sub;
+                    }
+                    MenuItem subs = createMenu(texts[command], null, titles, menu, 0);
+                    menuCommands.put(subs, puzzles);
+                    setMenu(subs, false);
+                } else if (command >= CMD_PICROSS_SUB && command < CMD_PICROSS_SUB + 5) {
+                    startPicross(menuLevel, command - CMD_PICROSS_SUB, menu);
                 } else if (command >= CMD_LEVEL && command < CMD_LEVEL + 3) {
                     practiceMode = true;
                     courseMode = false;
@@ -901,6 +940,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 courseMode = false;
                 startRound(16, 0, menu);
                 break;
+            case CMD_PICROSS: {
+                // Levels of types 0 to 2 have puzzles; type 3 levels have none.
+                int[] levels = new int[PicrossScreen.levelTable.length / 2];
+                int count = 0;
+                for (int level = 0; level < levels.length; level++) {
+                    if (PicrossScreen.levelTable[2 * level] < 3) {
+                        levels[count++] = CMD_PICROSS_LEVEL + level;
+                    }
+                }
+                int[] offered = new int[count];
+                System.arraycopy(levels, 0, offered, 0, count);
+                setMenu(commandMenu(texts[CMD_PICROSS], null, offered, menu), false);
+                break;
+            }
             case CMD_OPTIONS: {
                 MenuItem options = commandMenu(texts[CMD_OPTIONS], null, new int[] {CMD_PHOTOS, CMD_NUMBERS}, menu);
                 options.options[0] = optionLabel(CMD_PHOTOS, settings.photosEnabled);

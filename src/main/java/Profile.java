@@ -1,7 +1,7 @@
 /*
  * The player's records, profile and settings, kept across runs in the record store: unlocked
  * difficulties, best scores, grades and times, total points, the course results and their
- * ranking, games played, and the options. The engine's records, profile and settings are the
+ * ranking, games played, the options, and the picross board's records. The engine's records, profile and settings are the
  * current Profile.
  */
 import java.io.ByteArrayInputStream;
@@ -164,6 +164,19 @@ public final class Profile {
         for (int i = 0; i < options.length; i++) {
             out.writeInt(options[i]);
         }
+        // the picross records
+        for (int i = 0; i < PicrossScreen.solvedFlags.length; i++) {
+            out.writeShort(PicrossScreen.solvedFlags[i]);
+        }
+        for (int i = 0; i < PicrossScreen.bestTimes.length; i++) {
+            out.writeInt(PicrossScreen.bestTimes[i]);
+            out.writeInt(PicrossScreen.bestMoves[i]);
+        }
+        out.writeInt(PicrossScreen.loadCount);
+        out.writeInt(PicrossScreen.solvedCount);
+        out.writeInt(PicrossScreen.failCount);
+        out.writeInt(PicrossScreen.totalWrongMoves);
+        out.writeLong(PicrossScreen.totalSolveTime);
     }
 
     private void read(DataInputStream in) throws Exception {
@@ -191,5 +204,17 @@ public final class Profile {
         for (int i = 0; i < options.length; i++) {
             options[i] = in.readInt();
         }
+        for (int i = 0; i < PicrossScreen.solvedFlags.length; i++) {
+            PicrossScreen.solvedFlags[i] = in.readShort();
+        }
+        for (int i = 0; i < PicrossScreen.bestTimes.length; i++) {
+            PicrossScreen.bestTimes[i] = in.readInt();
+            PicrossScreen.bestMoves[i] = in.readInt();
+        }
+        PicrossScreen.loadCount = in.readInt();
+        PicrossScreen.solvedCount = in.readInt();
+        PicrossScreen.failCount = in.readInt();
+        PicrossScreen.totalWrongMoves = in.readInt();
+        PicrossScreen.totalSolveTime = in.readLong();
     }
 }
