@@ -98,6 +98,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int displayMode;
     public static PicrossScreen miniGame;
 
+    // ---- online ---------------------------------------------------------------------------
+    /** The online job: 4 upload, 5 score list, 6 download, 7 pay per play, 2 a question. */
+    public static int clientState;
+    public static int clientPrevState;
+    public static int pppGameType;
+    public static int billingPppLevel;
+    public static byte qaSequence;
+    public static String[] answerNames;
+    public static long[] answerIds;
+    public static String billingBody;
+    public static Vector scoreList = new Vector();
+    public static Vector dataIds = new Vector();
+    public static Vector packNames = new Vector();
+    public static int uploadRank;
+    /** Set to 100 by the service's answer when a round may start. */
+    public static int gameState;
+    /** A job is waiting for the service's replies. */
+    private static boolean online;
+    /** The round command held back until the service lets it start. */
+    private static int pendingCommand;
+    private static MenuItem pendingMenu;
+
     // ---- records and art shared by every round --------------------------------------------
     public static Profile records;
     public static Profile profile;
@@ -133,6 +155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int CMD_COURSE = 11;
     public static final int CMD_SUDOKU = 12;
     public static final int CMD_PICROSS = 13;
+    public static final int CMD_ONLINE = 14;
+    public static final int CMD_SCORES = 15;
+    public static final int CMD_UPLOAD = 16;
+    public static final int CMD_BUY = 20;
+    public static final int CMD_CANCEL = 21;
+    /** Commands CMD_PROFILE + i download listed profile i; CMD_ANSWER + i answer a question. */
+    public static final int CMD_PROFILE = 300;
+    public static final int CMD_ANSWER = 400;
     /** Commands CMD_PICROSS_LEVEL + n choose picross level n, CMD_PICROSS_SUB + s its puzzle s. */
     public static final int CMD_PICROSS_LEVEL = 200;
     public static final int CMD_PICROSS_SUB = 230;
@@ -220,6 +250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void update() {
+        if (online) {
+            updateOnline();
+        }
         if (flow != null) {
             updateRound();
         } else if (currentMenu != null) {
@@ -267,6 +300,116 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         flow.update2();
+    }
+
+    /** Starts an online job: a wait screen while the service is reached. */
+    static void startJob(int job) {
+        clientPrevState = clientState;
+        clientState = job;
+        online = true;
+        gameState = 0;
+        setMenu(createMenu(texts[CMD_ONLINE], texts[17], null, mainMenu, 3), false);
+        Client.connect();
+    }
+
+    /** Hands the service's replies to MessageLogger, then acts on where they left the job. */
+    private static void updateOnline() {
+        Client.poll();
+        if (clientState == 6) {
+            // the profile's data has reached MessageLogger, which only logs it
+            goBack();
+        } else if (gameState == 100) {
+            gameState = 0;
+            startGame();
+        } else if (clientState == 2 && clientPrevState == 7) {
+            // the billing question: buy or cancel
+            clientPrevState = 2;
+            MenuItem question = createMenu(texts[CMD_ONLINE], billingBody, new String[] {texts[CMD_BUY], texts[CMD_CANCEL]}, mainMenu, 3);
+            menuCommands.put(question, new int[] {CMD_BUY, CMD_CANCEL});
+            setMenu(question, false);
+        }
+    }
+
+    public static String getAppProperty(String key) {
+        return midlet.getAppProperty(key);
+    }
+
+    /** A setting of the service, from the JAD. */
+    public static String getSetting(String key) {
+        return getAppProperty(key);
+    }
+
+    /** The online menu, with the rank of the last upload once there is one. */
+    private static void showOnlineMenu() {
+        String rank = uploadRank > 0 ? formatText(18, new String[] {"" + uploadRank}) : null;
+        setMenu(commandMenu(texts[CMD_ONLINE], rank, new int[] {CMD_SCORES, CMD_UPLOAD}, mainMenu), false);
+    }
+
+    /** The score list: rank and name, then points, of each profile; choosing one downloads it. */
+    public static void showScores() {
+        online = false;
+        int count = scoreList.size() / 3;
+        String[] items = new String[count];
+        int[] commands = new int[count];
+        for (int i = 0; i < count; i++) {
+            items[i] = scoreList.elementAt(3 * i) + " " + scoreList.elementAt(3 * i + 2);
+            commands[i] = CMD_PROFILE + i;
+        }
+        MenuItem list = createMenu(texts[CMD_SCORES], count == 0 ? texts[22] : null, items, mainMenu, 0);
+        menuCommands.put(list, commands);
+        setMenu(list, false);
+    }
+
+    /** The upload's rank has come: the online menu shows it. */
+    public static void refreshDisplay() {
+        showOnlineMenu();
+    }
+
+    /** The job is done: back to the online menu. */
+    public static void goBack() {
+        online = false;
+        clientState = 0;
+        showOnlineMenu();
+    }
+
+    /** The service failed or refused: a message, then back to the main menu. */
+    public static void showError(int code) {
+        online = false;
+        clientState = 0;
+        setMenu(createMenu(texts[CMD_ONLINE], texts[19], null, mainMenu, 3), false);
+    }
+
+    /** The answers of a question, to choose from. */
+    public static void enterState(int state) {
+        int count = answerNames == null ? 0 : answerNames.length;
+        int[] commands = new int[count];
+        for (int i = 0; i < count; i++) {
+            commands[i] = CMD_ANSWER + i;
+        }
+        MenuItem answers = createMenu(texts[CMD_ONLINE], billingBody, answerNames, mainMenu, 3);
+        menuCommands.put(answers, commands);
+        setMenu(answers, false);
+    }
+
+    /** Keeps the next answer of a question. */
+    public static void storeAnswer(String name, long id) {
+        int i = 0;
+        while (answerNames[i] != null) {
+            i++;
+        }
+        answerNames[i] = name;
+        answerIds[i] = id;
+    }
+
+    /** The service lets the held-back round start. */
+    public static void startGame() {
+        online = false;
+        clientState = 0;
+        if (pendingMenu != null) {
+            MenuItem menu = pendingMenu;
+            pendingMenu = null;
+            runCommand(pendingCommand, menu);
+        }
     }
 
     /** Starts a round of a game at a difficulty, coming from the given menu. */
@@ -814,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- menus -----------------------------------------------------------------------------
 
     private static void buildMainMenu() {
-        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_COURSE, CMD_SUDOKU, CMD_PICROSS, CMD_OPTIONS, CMD_EXIT}, null);
+        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_COURSE, CMD_SUDOKU, CMD_PICROSS, CMD_ONLINE, CMD_OPTIONS, CMD_EXIT}, null);
         setMenu(mainMenu, false);
     }
 
@@ -891,7 +1034,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearKeys();
         int command = commands[index];
+        if (startsRound(command) && getAppProperty("billing") != null) {
+            // pay per play: the service is asked first, and the round starts only if it says so
+            pendingCommand = command;
+            pendingMenu = menu;
+            startJob(7);
+            return;
+        }
+        runCommand(command, menu);
+    }
+
+    private static boolean startsRound(int command) {
+        return command == CMD_COURSE || command == CMD_SUDOKU || command >= CMD_LEVEL && command < CMD_LEVEL + 3
+                || command >= CMD_PICROSS_SUB && command < CMD_PICROSS_SUB + 5;
+    }
+
+    /** Runs a menu command chosen in the menu given. */
+    private static void runCommand(int command, MenuItem menu) {
         switch (command) {
+            case CMD_ONLINE:
+                showOnlineMenu();
+                break;
+            case CMD_SCORES:
+                startJob(5);
+                break;
+            case CMD_UPLOAD:
+                startJob(4);
+                break;
+            case CMD_CANCEL:
+                online = false;
+                clientState = 0;
+                setMenu(mainMenu, false);
+                break;
+            case CMD_BUY:
+                try {
+                    Client.sendAnswer(qaSequence, answerIds == null ? 1 : answerIds[0]);
+                } catch (Exception e) {
+                    showError(1);
+                }
+                break;
             case CMD_PRACTICE: {
                 int[] games = new int[16];
                 for (int g = 0; g < games.length; g++) {
@@ -913,6 +1094,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] offered = new int[count];
                     System.arraycopy(levels, 0, offered, 0, count);
                     setMenu(commandMenu(texts[command], null, offered, menu), false);
+                } else if (command >= CMD_PROFILE && command < CMD_PROFILE + 100) {
+                    // the listed profile: its data id stands twice in dataIds in the list state
+                    Client.requestData(Long.parseLong((String) dataIds.elementAt(2 * (command - CMD_PROFILE))));
+                    startJob(6);
+                } else if (command >= CMD_ANSWER && command < CMD_ANSWER + 50) {
+                    Client.sendAnswer(qaSequence, answerIds[command - CMD_ANSWER]);
                 } else if (command >= CMD_PICROSS_LEVEL && command < CMD_PICROSS_SUB) {
                     menuLevel = command - CMD_PICROSS_LEVEL;
                     String[] titles = new String[5];

@@ -13,7 +13,7 @@ final class Emulator {
     static synchronized void boot() throws Exception {
         if (!booted) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet", "--propertiesjad", "game.jad"});
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet", "--propertiesjad", System.getProperty("jad", "game.jad")});
             long until = System.currentTimeMillis() + 20000;
             while ((GameCanvas.canvas == null || Display.getDisplay(GameCanvas.midlet).getCurrent() != GameCanvas.canvas)
                     && System.currentTimeMillis() < until) {
