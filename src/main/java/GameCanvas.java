@@ -279,6 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateRound() {
         if (GameFlow.state == 3 && gameIndex == 17) {
             // the board's won or failed screen takes its own keys back to the menu
+            flow.cursorX = 2;
             miniGame.update();
             return;
         }

@@ -44,14 +44,18 @@ public class PicrossTest {
 
     /** Moves the cursor to the cell and fills it with the left soft key. */
     private static void fill(int col, int row) throws Exception {
+        moveTo(col, row);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.frames(2);
+    }
+
+    private static void moveTo(int col, int row) throws Exception {
         for (int i = 0; i < 20 && ((Integer) board("cursorCol")).intValue() != col; i++) {
             Emulator.press(((Integer) board("cursorCol")).intValue() < col ? Emulator.RIGHT : Emulator.LEFT);
         }
         for (int i = 0; i < 20 && ((Integer) board("cursorRow")).intValue() != row; i++) {
             Emulator.press(((Integer) board("cursorRow")).intValue() < row ? Emulator.DOWN : Emulator.UP);
         }
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.frames(2);
     }
 
     private static void confirmToMenu() {
@@ -95,9 +99,24 @@ public class PicrossTest {
         int[][] solution = (int[][]) board("solution");
         int failed = PicrossScreen.failCount;
         int left = moves();
+        // the zoom key enlarges the cells, and a cross held on an empty cell costs no move
+        int size = ((Integer) board("cellSize")).intValue();
+        Emulator.press(Emulator.STAR);
+        Emulator.frames(20);
+        assertTrue(((Integer) board("cellSize")).intValue() > size);
+        int emptyCol = 0;
+        while (solution[emptyCol][0] == 1) {
+            emptyCol++;
+        }
+        moveTo(emptyCol, 0);
+        GameCanvas.canvas.keyPressed(Emulator.FIRE);
+        Emulator.frames(3);
+        GameCanvas.canvas.keyReleased(Emulator.FIRE);
+        assertEquals(2, ((int[][]) board("cellStates"))[emptyCol][0]);
+        assertEquals(left, moves());
         for (int col = 0; col < 5 && PicrossScreen.screenState == 2; col++) {
             for (int row = 0; row < 5 && PicrossScreen.screenState == 2; row++) {
-                if (solution[col][row] == 0) {
+                if (solution[col][row] == 0 && !(col == emptyCol && row == 0)) {
                     fill(col, row);
                     if (PicrossScreen.screenState == 2) {
                         assertEquals(--left, moves());
