@@ -107,4 +107,26 @@ public class RoundTest {
         assertEquals(2, GameCanvas.currentMenu.getOptionCount());
         assertSame(GameCanvas.texts[121], GameCanvas.currentMenu.options[1]);
     }
+
+    /** The options menu switches the settings the games read, and the record store keeps them. */
+    @Test
+    public void optionsSwitchAndAreKept() {
+        Rounds.leave();
+        boolean photos = GameCanvas.settings.photosEnabled;
+        int numbers = GameCanvas.settings.options[7];
+        GameCanvas.setMenu(GameCanvas.mainMenu, false);
+        Emulator.press(Emulator.UP, 2);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(GameCanvas.texts[4], GameCanvas.currentMenu.label);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(!photos, GameCanvas.settings.photosEnabled);
+        assertEquals(numbers == 0 ? 1 : 0, GameCanvas.settings.options[7]);
+        assertEquals(GameCanvas.formatText(8, new String[] {GameCanvas.texts[numbers == 0 ? 9 : 10]}),
+                GameCanvas.currentMenu.options[1]);
+        Profile kept = Profile.load();
+        assertEquals(!photos, kept.photosEnabled);
+        assertEquals(numbers == 0 ? 1 : 0, kept.options[7]);
+    }
 }
