@@ -11,33 +11,24 @@ public class LogicGamesTest {
         Emulator.boot();
     }
 
-    private static void hitAndMiss(int game) {
-        int[] counts = Rounds.playHitAndMiss(game);
-        assertEquals(game, counts[0]);
-        assertEquals(1, counts[1]);
-        assertEquals(1, counts[2]);
-        assertEquals(3, GameFlow.state);
-        assertTrue(GameCanvas.flow.offsetY > 0);
-    }
-
     @Test
     public void windowWalk() {
-        hitAndMiss(5);
+        Rounds.assertHitAndMiss(5);
     }
 
     @Test
     public void ufos() {
-        hitAndMiss(8);
+        Rounds.assertHitAndMiss(8);
     }
 
     @Test
     public void blocks() {
-        hitAndMiss(11);
+        Rounds.assertHitAndMiss(11);
     }
 
     @Test
     public void leaves() {
-        hitAndMiss(15);
+        Rounds.assertHitAndMiss(15);
     }
 
     /** A choice key beyond the number of options on screen is no answer. */

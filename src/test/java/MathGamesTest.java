@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,33 +10,24 @@ public class MathGamesTest {
         Emulator.boot();
     }
 
-    private static void hitAndMiss(int game) {
-        int[] counts = Rounds.playHitAndMiss(game);
-        assertEquals(game, counts[0]);
-        assertEquals(1, counts[1]);
-        assertEquals(1, counts[2]);
-        assertEquals(3, GameFlow.state);
-        assertTrue(GameCanvas.flow.offsetY > 0);
-    }
-
     @Test
     public void missingNumber() {
-        hitAndMiss(0);
+        Rounds.assertHitAndMiss(0);
     }
 
     @Test
     public void vanishingBoxes() {
-        hitAndMiss(6);
+        Rounds.assertHitAndMiss(6);
     }
 
     @Test
     public void formulaCards() {
-        hitAndMiss(10);
+        Rounds.assertHitAndMiss(10);
     }
 
     @Test
     public void balance() {
-        hitAndMiss(13);
+        Rounds.assertHitAndMiss(13);
     }
 
     /** A typed number is judged only once it is complete; a wrong first digit ends it at once. */

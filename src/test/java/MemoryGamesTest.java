@@ -11,28 +11,19 @@ public class MemoryGamesTest {
         Emulator.boot();
     }
 
-    private static void hitAndMiss(int game) {
-        int[] counts = Rounds.playHitAndMiss(game);
-        assertEquals(game, counts[0]);
-        assertEquals(1, counts[1]);
-        assertEquals(1, counts[2]);
-        assertEquals(3, GameFlow.state);
-        assertTrue(GameCanvas.flow.offsetY > 0);
-    }
-
     @Test
     public void boxCount() {
-        hitAndMiss(1);
+        Rounds.assertHitAndMiss(1);
     }
 
     @Test
     public void sequence() {
-        hitAndMiss(3);
+        Rounds.assertHitAndMiss(3);
     }
 
     @Test
     public void digits() {
-        hitAndMiss(4);
+        Rounds.assertHitAndMiss(4);
     }
 
     /**

@@ -1,6 +1,3 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,32 +8,23 @@ public class ObservationGamesTest {
         Emulator.boot();
     }
 
-    private static void hitAndMiss(int game) {
-        int[] counts = Rounds.playHitAndMiss(game);
-        assertEquals(game, counts[0]);
-        assertEquals(1, counts[1]);
-        assertEquals(1, counts[2]);
-        assertEquals(3, GameFlow.state);
-        assertTrue(GameCanvas.flow.offsetY > 0);
-    }
-
     @Test
     public void trail() {
-        hitAndMiss(2);
+        Rounds.assertHitAndMiss(2);
     }
 
     @Test
     public void chemicals() {
-        hitAndMiss(7);
+        Rounds.assertHitAndMiss(7);
     }
 
     @Test
     public void bouncingShapes() {
-        hitAndMiss(12);
+        Rounds.assertHitAndMiss(12);
     }
 
     @Test
     public void faces() {
-        hitAndMiss(14);
+        Rounds.assertHitAndMiss(14);
     }
 }

@@ -16,8 +16,17 @@ final class Rounds {
 
     /**
      * Plays a round of the game from the menu: one right answer, one wrong, then on to the
-     * results screen when the round's time runs out.
+     * results screen when the round's time runs out; the counts and the points must follow.
      */
+    static void assertHitAndMiss(int game) {
+        int[] counts = playHitAndMiss(game);
+        org.junit.Assert.assertEquals(game, counts[0]);
+        org.junit.Assert.assertEquals(1, counts[1]);
+        org.junit.Assert.assertEquals(1, counts[2]);
+        org.junit.Assert.assertEquals(3, GameFlow.state);
+        org.junit.Assert.assertTrue(GameCanvas.flow.offsetY > 0);
+    }
+
     static int[] playHitAndMiss(int game) {
         GameFlow flow = start(game);
         toAnswer(flow);
