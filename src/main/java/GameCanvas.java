@@ -503,6 +503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Drops the play images of the round before the results screen loads its own. */
     public static void freeResources() {
+        AnimatedSprite.spriteCache.clear();
+        AnimatedSprite.frameCache.clear();
+        AnimatedSprite.spritesByFrame.clear();
         System.gc();
     }
 
