@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,13 +37,14 @@ public class MathGamesTest {
         GameFlow flow = Rounds.start(0);
         Rounds.toAnswer(flow);
         int answer = flow.answer;
-        while (answer < 10) {
+        for (int item = 0; answer < 10 && item < 40; item++) {
             // only a two-digit answer shows the rule; take the next item
             Rounds.answer(flow, true);
             Rounds.toNext(flow);
             Rounds.toAnswer(flow);
             answer = flow.answer;
         }
+        assertTrue(answer >= 10);
         int hits = flow.difficulty2;
         String digits = "" + answer;
         Emulator.press(Emulator.digit(digits.charAt(0) - '0'));
