@@ -26,10 +26,10 @@ public class SudokuTest {
 
     /** Moves the cursor to the cell and types the digit. */
     private void fill(int cell, int digit) {
-        while (flow.cursorRow != cell / 9) {
+        for (int i = 0; i < 9 && flow.cursorRow != cell / 9; i++) {
             Emulator.press(flow.cursorRow < cell / 9 ? Emulator.DOWN : Emulator.UP);
         }
-        while (flow.cursorCol != cell % 9) {
+        for (int i = 0; i < 9 && flow.cursorCol != cell % 9; i++) {
             Emulator.press(flow.cursorCol < cell % 9 ? Emulator.RIGHT : Emulator.LEFT);
         }
         Emulator.press(Emulator.digit(digit));
