@@ -344,6 +344,10 @@ public final class GameFlow {
      * Number of answer choices, which is the length of moves, in phases 2 and 12; phase 12 caps it
      * at 4.
      */
+    /**
+     * choiceRange decides whether drawNumbers draws a fourth number; it does so only when the
+     * value is 4.
+     */
     public int gamePhase;
     /**
      * Assigned in the static initializer with the four arithmetic operator symbols, in the order
@@ -4409,6 +4413,8 @@ public final class GameFlow {
      * hides one correct answer among random decoys and records where it went in chose. Each branch
      * then passes a text from GameCanvas.messages to wrapText. Phases 2 and 12 call loadShape before
      * they use its results, and column and difficulty2 carry over between calls.
+     * Keeps the round state mostly in public fields so that other game code can read the arrays
+     * setupPhase builds without accessors.
      */
 
     /**
