@@ -1174,7 +1174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int first = firstItem(menu);
         int line = fontHeights[0] + 4;
         int y = 40;
-        for (int i = 0; i < menu.getOptionCount(); i++) {
+        // a list longer than the screen scrolls so that the selection stays in view
+        int rows = (HEIGHT - 8 - y) / line;
+        int top = Math.max(0, Math.min(menu.selected - rows + 1, menu.getOptionCount() - rows));
+        for (int i = top; i < menu.getOptionCount() && i < top + rows; i++) {
             if (i >= first && i == menu.selected) {
                 g.setColor(0xF0D020);
                 g.fillRect(10, y - 2, WIDTH - 20, line);
