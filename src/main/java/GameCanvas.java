@@ -150,8 +150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final java.util.Hashtable menuCommands = new java.util.Hashtable();
     /** First selectable option of a menu (the lines before it are its text). */
     private static final java.util.Hashtable menuFirstItem = new java.util.Hashtable();
+    // Menu commands; an item's label is the text of the same id unless said otherwise.
+    public static final int CMD_EXIT = 2;
     public static final int CMD_PRACTICE = 3;
     public static final int CMD_OPTIONS = 4;
+    /** The two options: profile photos in game 14, and one plain font for the numbers of game 13. */
+    public static final int CMD_PHOTOS = 7;
+    public static final int CMD_NUMBERS = 8;
     public static final int CMD_COURSE = 11;
     public static final int CMD_SUDOKU = 12;
     public static final int CMD_PICROSS = 13;
@@ -160,24 +165,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int CMD_UPLOAD = 16;
     public static final int CMD_BUY = 20;
     public static final int CMD_CANCEL = 21;
-    /** Commands CMD_PROFILE + i download listed profile i; CMD_ANSWER + i answer a question. */
-    public static final int CMD_PROFILE = 300;
-    public static final int CMD_ANSWER = 400;
-    /** Commands CMD_PICROSS_LEVEL + n choose picross level n, CMD_PICROSS_SUB + s its puzzle s. */
-    public static final int CMD_PICROSS_LEVEL = 200;
-    public static final int CMD_PICROSS_SUB = 230;
-    /** The picross level whose puzzles the menu offers. */
-    private static int menuLevel;
-    /** The two options: profile photos in game 14, and one plain font for the numbers of game 13. */
-    public static final int CMD_PHOTOS = 7;
-    public static final int CMD_NUMBERS = 8;
-    public static final int CMD_EXIT = 2;
     /** Commands CMD_GAME + n choose game n in the practice list. */
     public static final int CMD_GAME = 100;
     /** Commands CMD_LEVEL + d choose difficulty d of the chosen game. */
     public static final int CMD_LEVEL = 120;
+    /** Commands CMD_PICROSS_LEVEL + n choose picross level n, CMD_PICROSS_SUB + s its puzzle s. */
+    public static final int CMD_PICROSS_LEVEL = 200;
+    public static final int CMD_PICROSS_SUB = 230;
+    /** Commands CMD_PROFILE + i download listed profile i; CMD_ANSWER + i answer a question. */
+    public static final int CMD_PROFILE = 300;
+    public static final int CMD_ANSWER = 400;
     /** The game whose difficulties the practice menu offers. */
     private static int menuGame;
+    /** The picross level whose puzzles the menu offers. */
+    private static int menuLevel;
 
     public GameCanvas() {
         setFullScreenMode(true);
