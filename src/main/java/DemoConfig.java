@@ -258,7 +258,7 @@ public final class DemoConfig
 			// loadOptional leaves it null, and paint() then skips it.
 			if (demoImage == null)
 			{
-				byte[] demoImageData = ResourceLoader.loadOptional("demo.png");
+				byte[] demoImageData = GameCore.readResource("demo.png");
 
 				if (demoImageData != null)
 					demoImage = new Texture(demoImageData);
@@ -270,7 +270,7 @@ public final class DemoConfig
 		if (state == 2)
 		{
 			// Type 13 is one of the types that MenuItem's constructor creates disabled.
-			menuScreen = GameCore.createMenu(GameCore.texts[288], GameCore.texts[339], null, null, 13);
+			menuScreen = GameCore.createMenu(GameCore.texts[288], GameCore.texts[296], null, null, 13);
 			GameCore.setMenu(menuScreen, false);
 			GameCore.inputDelay = 30;
 			GameCore.resetInput();
@@ -280,18 +280,18 @@ public final class DemoConfig
 		// time dialog, shown at once
 		if (state == 4)
 		{
-			// Mode 1 uses text 337 and every other mode uses text 338, each filled with text 290.
+			// Mode 1 uses text 294 and every other mode uses text 295, each filled with text 290.
 			if (demoMode == 1)
 			{
 				dialog = GameCore.createMenu("",
-					GameCore.formatText(337, new String[]
+					GameCore.formatText(294, new String[]
 					{ GameCore.getText(290) }), null, GameCore.mainMenu,
 					3);
 			}
 			else
 			{
 				dialog = GameCore.createMenu("",
-					GameCore.formatText(338, new String[]
+					GameCore.formatText(295, new String[]
 					{ GameCore.getText(290) }), null, GameCore.mainMenu,
 					3);
 			}
@@ -309,14 +309,14 @@ public final class DemoConfig
 			if (demoMode == 1)
 			{
 				dialog = GameCore.createMenu("",
-					GameCore.formatText(337, new String[]
+					GameCore.formatText(294, new String[]
 					{ GameCore.getText(290) }), null, GameCore.mainMenu,
 					3);
 			}
 			else
 			{
 				dialog = GameCore.createMenu("",
-					GameCore.formatText(338, new String[]
+					GameCore.formatText(295, new String[]
 					{ GameCore.getText(290) }), null, GameCore.mainMenu,
 					3);
 			}
@@ -339,7 +339,7 @@ public final class DemoConfig
 		switch (id)
 		{
 		case 0:
-			retValue = GameCore.getText(341);
+			retValue = GameCore.getText(298);
 			break;
 		case 1:
 			retValue = null;
@@ -363,14 +363,14 @@ public final class DemoConfig
 		switch (commandId)
 		{
 		case 0:
-			// In mode 1 the command only shows a message built from text 337; otherwise a failed
+			// In mode 1 the command only shows a message built from text 294; otherwise a failed
 			// open returns to the main menu.
 			if (demoMode == 1)
 			{
 				MenuItem prosell = GameCore.createMenu("", GameCore.formatText(
-					337,
+					294,
 					new String[]
-					{ GameCore.getText(340) }), null, null,
+					{ GameCore.getText(297) }), null, null,
 					3);
 				GameCore.setMenu(prosell, false);
 				GameCore.inputDelay = 30;
@@ -420,7 +420,7 @@ public final class DemoConfig
 			{
 
 				MenuItem prosell = GameCore.createMenu("", GameCore.formatText(
-					337,
+					294,
 					new String[]
 					{ GameCore.getText(60) }), null, null,
 					3);
@@ -529,7 +529,7 @@ public final class DemoConfig
 		String right = "";
 
 		// Font slot 0 sets the list spacing and slot 17 the soft-key row height; the soft-key row
-		// ends at a fixed bottom edge of 312.
+		// ends at a fixed bottom edge of 220.
 		int lineHeight = Drawing.fontHeights[0];
 		int softKeyHeight = Drawing.fontHeights[17];
 
@@ -554,9 +554,9 @@ public final class DemoConfig
 
 			if (demoImage != null)
 			{
-				// The image is centred in a 176 by 312 area; e.g. a 100 by 60 image is drawn at
-				// (38, 126), and the list then starts at 156 + 30 + lineHeight.
-				demoImage.draw(g, ((176 - demoImage.width) >> 1), ((312 - demoImage.height) >> 1));
+				// The image is centred in a 176 by 220 area; e.g. a 100 by 60 image is drawn at
+				// (38, 80), and the list then starts at 156 + 30 + lineHeight.
+				demoImage.draw(g, ((176 - demoImage.width) >> 1), ((220 - demoImage.height) >> 1));
 				listY += (demoImage.height >> 1) + lineHeight;
 
 			}
@@ -570,8 +570,8 @@ public final class DemoConfig
 				listY += lineHeight;
 			}
 
-			left = GameCore.texts[307];
-			right = GameCore.texts[308];
+			left = GameCore.texts[292];
+			right = GameCore.texts[293];
 			break;
 
 		case 3:
@@ -581,8 +581,8 @@ public final class DemoConfig
 
 			// The left label appears only in mode 2, matching update(), where only that mode
 			// reacts to the key tested as 64.
-			left = (demoMode == 2) ? GameCore.texts[306] : "";
-			right = GameCore.texts[308];
+			left = (demoMode == 2) ? GameCore.texts[291] : "";
+			right = GameCore.texts[293];
 			break;
 
 		case 4:
@@ -590,7 +590,7 @@ public final class DemoConfig
 			GameCore.currentMenu.previous = null;
 			GameCore.drawBackground(g);
 
-			left = (demoMode == 2) ? GameCore.texts[306] : "";
+			left = (demoMode == 2) ? GameCore.texts[291] : "";
 			GameCore.drawDialog(g, 1);
 			break;
 
@@ -599,7 +599,7 @@ public final class DemoConfig
 			break;
 		}
 
-		int y = 312 - softKeyHeight;
+		int y = 220 - softKeyHeight;
 
 		// The left label sits at x 2 and the right label at x 174, two pixels in from each side of
 		// the 176 width.

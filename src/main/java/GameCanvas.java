@@ -3,6 +3,7 @@
  * off-screen buffer every screen draws into, the text table and fonts, resource reads, random
  * numbers and 8.8 fixed-point helpers, and the menus built from MenuItem. Everything the other
  * classes call on the engine is static; the canvas instance only runs the loop and takes keys.
+ * The demo build's screens call it as GameCore and Drawing, two empty subclasses.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
     public static final int WIDTH = 176;
     public static final int HEIGHT = 220;
     /** One frame of the loop, in milliseconds. */
@@ -116,9 +117,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gameState;
     /** A job is waiting for the service's replies. */
     private static boolean online;
-    /** The round command held back until the service lets it start. */
+    /** The round command held back until the service or the demo menu lets it start. */
     private static int pendingCommand;
     private static MenuItem pendingMenu;
+
+    // ---- demo build ------------------------------------------------------------------------
+    /** The demo plays started. */
+    public static int playCount;
+    /** The round is paused behind the demo's pause dialog. */
+    private static boolean demoPaused;
 
     // ---- records and art shared by every round --------------------------------------------
     public static Profile records;
@@ -175,6 +182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Commands CMD_PROFILE + i download listed profile i; CMD_ANSWER + i answer a question. */
     public static final int CMD_PROFILE = 300;
     public static final int CMD_ANSWER = 400;
+    /** Commands CMD_DEMO + id are a demo build's own entries, handed to DemoConfig.onCommand(id). */
+    public static final int CMD_DEMO = 1000;
     /** The game whose difficulties the practice menu offers. */
     private static int menuGame;
     /** The picross level whose puzzles the menu offers. */
@@ -197,12 +206,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             clock = canvas;
             startMillis = System.currentTimeMillis();
             loadSharedArt();
+            DemoConfig.setState(1);
             buildMainMenu();
         }
         javax.microedition.lcdui.Display.getDisplay(owner).setCurrent(canvas);
         running = true;
         loop = new Thread(canvas);
         loop.start();
+    }
+
+    /** The MIDlet is paused: the loop stops, and a demo build's round waits behind its pause dialog. */
+    public static void pause() {
+        stop();
+        synchronized (GameCanvas.class) {
+            if (DemoConfig.isDemoMode() && flow != null && currentMenu == null) {
+                DemoConfig.setState(3);
+                demoPaused = true;
+                setMenu((MenuItem) DemoConfig.getItem(3), false);
+            }
+        }
     }
 
     /** Stops the frame loop (pauseApp/destroyApp). */
@@ -254,16 +276,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (online) {
             updateOnline();
         }
-        if (flow != null) {
+        if (isDemoScreen()) {
+            DemoConfig.update();
+        } else if (flow != null) {
             updateRound();
         } else if (currentMenu != null) {
             updateMenu();
         }
     }
 
+    /** A demo screen is up: the demo menu, or its time or pause dialog. */
+    private static boolean isDemoScreen() {
+        return currentMenu != null && (currentMenu == DemoConfig.getItem(2) || currentMenu == DemoConfig.getItem(3));
+    }
+
     private static void render(Graphics g) {
         g.setClip(0, 0, WIDTH, HEIGHT);
-        if (flow != null) {
+        if (isDemoScreen()) {
+            DemoConfig.paint(g);
+            if (demoPaused) {
+                // the pause dialog's screen draws no dialog of its own
+                drawDialog(g, 1);
+            }
+        } else if (flow != null) {
             flow.paint(g);
             g.setClip(0, 0, WIDTH, HEIGHT);
             drawBackdrop(g, flow.cursorX);
@@ -441,9 +476,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         startRound(17, 0, from);
     }
 
-    /** Practice: the next round of the same game at the same difficulty. */
+    /** Practice: the next round of the same game at the same difficulty; a demo plays one. */
     public void nextRound() {
-        startRound(gameIndex, difficulty, roundMenu);
+        if (DemoConfig.isDemoMode()) {
+            setScreen(menuScreen);
+        } else {
+            startRound(gameIndex, difficulty, roundMenu);
+        }
     }
 
     /** Leaves a picross level that was lost: the board is dropped. */
@@ -490,7 +529,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             showTip = false;
             back = createMenu(texts[3], texts[287], null, back, 3);
         }
-        setMenu(back, true);
+        if (DemoConfig.isDemoMode()) {
+            // a demo round's end: the time dialog, whose right soft key leads to the main menu
+            DemoConfig.setState(4);
+        } else {
+            setMenu(back, true);
+        }
+    }
+
+    /** Leaves a demo screen: into the round it held back, or back into the paused round. */
+    public static void resumeGame() {
+        demoPaused = false;
+        currentMenu = null;
+        clearKeys();
+        if (flow == null) {
+            startGame();
+        }
+    }
+
+    public static void setGameMode(int mode) {
+        gameMode = mode;
     }
 
     /** Asks for the screen to be shown as it stands; mode 3 is a countdown frame. */
@@ -959,10 +1017,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, WIDTH, 24);
     }
 
+    public static void drawBackground(Graphics g) {
+        drawBackdrop(g);
+    }
+
     // ---- menus -----------------------------------------------------------------------------
 
     private static void buildMainMenu() {
-        mainMenu = commandMenu(texts[1], null, new int[] {CMD_PRACTICE, CMD_COURSE, CMD_SUDOKU, CMD_PICROSS, CMD_ONLINE, CMD_OPTIONS, CMD_EXIT}, null);
+        int[] commands = {CMD_PRACTICE, CMD_COURSE, CMD_SUDOKU, CMD_PICROSS, CMD_ONLINE, CMD_OPTIONS, CMD_EXIT};
+        if (DemoConfig.isDemoMode()) {
+            // a demo build's own entries come first: buy the full game, more games
+            int[] demo = new int[commands.length + 2];
+            demo[0] = CMD_DEMO;
+            demo[1] = CMD_DEMO + 101;
+            System.arraycopy(commands, 0, demo, 2, commands.length);
+            commands = demo;
+        }
+        mainMenu = commandMenu(texts[1], null, commands, null);
         setMenu(mainMenu, false);
     }
 
@@ -971,11 +1042,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return formatText(option, new String[] {texts[on ? 9 : 10]});
     }
 
-    /** A menu whose items are commands, each labelled by the text of the same id. */
+    /** A menu whose items are commands, each labelled by the text of the same id (a demo entry by DemoConfig). */
     private static MenuItem commandMenu(String label, String text, int[] commands, MenuItem previous) {
         String[] items = new String[commands.length];
         for (int i = 0; i < commands.length; i++) {
-            items[i] = texts[commands[i]];
+            items[i] = commands[i] >= CMD_DEMO ? (String) DemoConfig.getItem(commands[i] - CMD_DEMO) : texts[commands[i]];
         }
         MenuItem menu = createMenu(label, text, items, previous, 0);
         menuCommands.put(menu, commands);
@@ -1039,6 +1110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearKeys();
         int command = commands[index];
+        if (startsRound(command) && DemoConfig.isDemoMode()) {
+            // a demo build shows its demo menu first; its right soft key lets the round start
+            pendingCommand = command;
+            pendingMenu = menu;
+            DemoConfig.setState(2);
+            return;
+        }
         if (startsRound(command) && getAppProperty("billing") != null) {
             // pay per play: the service is asked first, and the round starts only if it says so
             pendingCommand = command;
@@ -1056,6 +1134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Runs a menu command chosen in the menu given. */
     private static void runCommand(int command, MenuItem menu) {
+        if (command >= CMD_DEMO) {
+            DemoConfig.onCommand(command - CMD_DEMO, menu.options[menu.selected]);
+            return;
+        }
         switch (command) {
             case CMD_ONLINE:
                 showOnlineMenu();

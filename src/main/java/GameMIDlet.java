@@ -9,7 +9,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameCanvas.stop();
+        GameCanvas.pause();
     }
 
     protected void destroyApp(boolean unconditional) {
