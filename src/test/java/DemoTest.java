@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** A demo build (demo.jad): its main-menu entries, the demo menu before a round, the time dialog after. */
+/** A demo build (demo.jad): its main-menu entries, the demo menu before a round, the pause and time dialogs. */
 public class DemoTest {
     private static final StringBuffer requests = new StringBuffer();
 
@@ -60,6 +60,15 @@ public class DemoTest {
         GameFlow flow = GameCanvas.flow;
         assertNotNull(flow);
         assertEquals(plays + 1, GameCanvas.playCount);
+        // paused by the host, the round waits behind the pause dialog; its right soft key resumes it
+        ((GameMIDlet) GameCanvas.midlet).pauseApp();
+        ((GameMIDlet) GameCanvas.midlet).startApp();
+        Emulator.boot();
+        assertSame(DemoConfig.getItem(3), GameCanvas.currentMenu);
+        Emulator.frames(30);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertSame(flow, GameCanvas.flow);
+        assertNull(GameCanvas.currentMenu);
         // the round runs out of time; its results confirmed, the time dialog shows
         for (int i = 0; i < 3000 && GameFlow.state != 3; i++) {
             Emulator.frames(1);

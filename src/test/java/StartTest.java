@@ -14,6 +14,8 @@ public class StartTest {
         assertEquals(176, GameCanvas.canvas.getWidth());
         assertEquals(220, GameCanvas.canvas.getHeight());
         assertEquals("Brain Games", GameCanvas.midlet.getAppProperty("MIDlet-Name"));
+        // a full build: no demo entries, Practice comes first
+        assertEquals(GameCanvas.texts[GameCanvas.CMD_PRACTICE], GameCanvas.mainMenu.options[0]);
         int first = GameCanvas.mainMenu.selected;
         Emulator.press(Emulator.DOWN);
         assertEquals(first + 1, GameCanvas.mainMenu.selected);
