@@ -153,6 +153,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- menus -----------------------------------------------------------------------------
     public static MenuItem mainMenu;
     public static MenuItem currentMenu;
+    /** The online menu last shown: the score list and a downloaded profile go back to it. */
+    public static MenuItem onlineMenu;
     /** Command ids of the selectable options of each menu, by menu. */
     private static final java.util.Hashtable menuCommands = new java.util.Hashtable();
     /** First selectable option of a menu (the lines before it are its text). */
@@ -353,8 +355,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateOnline() {
         Client.poll();
         if (clientState == 6) {
-            // the profile's data has reached MessageLogger, which only logs it
-            goBack();
+            // the downloaded profile stays on screen; the job is done once it is left for the online menu
+            if (currentMenu == onlineMenu) {
+                online = false;
+                clientState = 0;
+            }
         } else if (gameState == 100) {
             gameState = 0;
             startGame();
@@ -379,7 +384,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The online menu, with the rank of the last upload once there is one. */
     private static void showOnlineMenu() {
         String rank = uploadRank > 0 ? formatText(18, new String[] {"" + uploadRank}) : null;
-        setMenu(commandMenu(texts[CMD_ONLINE], rank, new int[] {CMD_SCORES, CMD_UPLOAD}, mainMenu), false);
+        onlineMenu = commandMenu(texts[CMD_ONLINE], rank, new int[] {CMD_SCORES, CMD_UPLOAD}, mainMenu);
+        setMenu(onlineMenu, false);
     }
 
     /** The score list: rank and name, then points, of each profile; choosing one downloads it. */
@@ -392,7 +398,7 @@ public class GameCanvas extends Canvas implements Runnable {
             items[i] = scoreList.elementAt(3 * i) + " " + scoreList.elementAt(3 * i + 2);
             commands[i] = CMD_PROFILE + i;
         }
-        MenuItem list = createMenu(texts[CMD_SCORES], count == 0 ? texts[22] : null, items, mainMenu, 0);
+        MenuItem list = createMenu(texts[CMD_SCORES], count == 0 ? texts[22] : null, items, onlineMenu, 0);
         menuCommands.put(list, commands);
         setMenu(list, false);
     }

@@ -440,6 +440,7 @@ public final class MessageLogger {
         if (GameCanvas.clientState == 6) {
 
             GameCanvas.log("receiveGetData() calling: PlayerProfile.showOnlineProfileForm(data);" );
+            Profile.showOnlineProfileForm(data);
 
         }
 

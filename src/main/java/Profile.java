@@ -106,6 +106,25 @@ public final class Profile {
         save();
     }
 
+    /**
+     * Shows a profile downloaded from the service: its id, name, points and games played, as the
+     * service sends them. Back leads to the online menu.
+     */
+    public static void showOnlineProfileForm(byte[] data) {
+        String name;
+        String[] values;
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            in.readInt();
+            name = in.readUTF();
+            values = new String[] {"" + in.readInt(), "" + in.readInt()};
+        } catch (Exception e) {
+            GameCanvas.showError(1);
+            return;
+        }
+        GameCanvas.setMenu(GameCanvas.createMenu(name, GameCanvas.formatText(23, values), null, GameCanvas.onlineMenu, 3), false);
+    }
+
     /** Loads the profile saved by an earlier run, or a new one. */
     public static Profile load() {
         Profile p = new Profile();

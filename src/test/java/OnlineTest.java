@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void uploadShowsRankThenScoresListThenDownload() {
+    public void uploadShowsRankThenScoresList() {
         GameCanvas.records.totalPoints = 123456;
         openOnline();
         Emulator.press(Emulator.DOWN);
@@ -51,17 +52,40 @@ public class OnlineTest {
             assertTrue(points <= last);
             last = points;
         }
-        java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(seen));
-        try {
-            Emulator.press(Emulator.FIRE);
-            Emulator.frames(2);
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(seen.toString().indexOf("receive GETDATA") >= 0);
-        assertTrue(seen.toString().indexOf(GameCanvas.records.profileName) >= 0);
+        // back from the list to the online menu it was opened from
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(GameCanvas.texts[14], GameCanvas.currentMenu.label);
+    }
+
+    /** Another phone's upload, picked from the score list, is shown with its name and points. */
+    @Test
+    public void listedProfileIsDownloadedAndShown() throws Exception {
+        GameCanvas.records.totalPoints = 2000;
+        openOnline();
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(2);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF("Other phone");
+        out.writeInt(900);
+        out.writeInt(12);
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("service", true);
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(2);
+        int other = GameCanvas.scoreList.indexOf("Other phone") / 3;
+        assertTrue(other >= 0 && GameCanvas.scoreList.indexOf(GameCanvas.records.profileName) >= 0);
+        Emulator.press(Emulator.DOWN, other);
+        assertEquals(GameCanvas.scoreList.elementAt(3 * other) + " 900", selectedItem());
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(2);
+        assertEquals("Other phone", GameCanvas.currentMenu.label);
+        assertArrayEquals(GameCanvas.wrapText(GameCanvas.formatText(23, new String[] {"900", "12"}), 156, 0), GameCanvas.currentMenu.options);
+        assertEquals(6, GameCanvas.clientState);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.frames(1);
         assertEquals(GameCanvas.texts[14], GameCanvas.currentMenu.label);
         assertEquals(0, GameCanvas.clientState);
     }
