@@ -142,8 +142,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Per puzzle type t: smallest cell [2t] and largest cell [2t+1], in pixels. */
     public static final int[] cellSizes = {9, 14, 9, 17, 9, 19, 9, 19};
     public static final int[] viewScales = {2, 3, 6, 2};
-    /** Cell size after the reveal, no larger than the type's smallest cell. */
-    public static final int[] targetSizes = {9, 9, 9, 9};
+    /**
+     * Cell size after the reveal, no larger than the type's smallest cell: small enough that the
+     * won screen's picture (15x15 for type 0, 10x10 for type 1, 5x5 for type 2) and its lines
+     * end above the soft-key bar.
+     */
+    public static final int[] targetSizes = {4, 7, 9, 9};
     /** 0 a puzzle from the level data, 1 a built-in pattern, 2 free drawing. */
     public static int gameMode;
     public static byte defaultSize = 5;
@@ -531,9 +535,17 @@ public class GameCanvas extends Canvas implements Runnable {
         courseMode = false;
         records.save();
         MenuItem back = roundMenu != null ? roundMenu : mainMenu;
+        if (practiceMode && roundMenu != null) {
+            // the game's difficulty menu again, listing what the rounds unlocked
+            int selected = back.selected;
+            runCommand(CMD_GAME + gameIndex, back.previous);
+            back = currentMenu;
+            back.selected = selected;
+        }
         if (showTip) {
             showTip = false;
-            back = createMenu(texts[3], texts[287], null, back, 3);
+            // titled by the menu entry the round was started from (Course, Sudoku)
+            back = createMenu(back.options[back.selected], texts[287], null, back, 3);
         }
         if (DemoConfig.isDemoMode()) {
             // a demo round's end: the time dialog, whose right soft key leads to the main menu

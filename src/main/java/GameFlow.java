@@ -7324,6 +7324,9 @@ private void layoutPieces()
 					}
 					column = 0;
 				} else {
+					// a single digit left alone in its pair keeps that row to itself
+					y -= column * weightHeight;
+					column = 0;
 					drawNumber(graphics, value, 88 + effect.partOffsetX[effect.currentFrame][offsetIndex] + 29, y, pending);
 				}
 				// Empty slots and a pending slot with a zero answer draw nothing and do not move

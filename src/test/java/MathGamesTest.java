@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,5 +59,40 @@ public class MathGamesTest {
         }
         Rounds.toNext(flow);
         assertEquals(hits + 1, flow.difficulty2);
+    }
+
+    /** Game 13: a one-digit weight followed by a two-digit one in a pan are drawn apart. */
+    @Test
+    public void balanceDrawsEachWeightOfAPanInItsOwnPlace() throws Exception {
+        GameFlow flow = Rounds.start(13);
+        Rounds.toAnswer(flow);
+        flow.panValues[0] = new int[] {4, 15};
+        flow.panValues[1] = new int[] {0, 0};
+        final java.util.Vector rows = new java.util.Vector();
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                rows.addElement(new Integer(y));
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+
+            public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void setFont(javax.microedition.lcdui.Font font) {
+            }
+        };
+        java.lang.reflect.Method draw = GameFlow.class.getDeclaredMethod("drawCountingObjects", Graphics.class);
+        draw.setAccessible(true);
+        draw.invoke(flow, g);
+        assertEquals(2, rows.size());
+        assertTrue(!rows.elementAt(0).equals(rows.elementAt(1)));
     }
 }

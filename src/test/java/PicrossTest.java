@@ -15,12 +15,13 @@ public class PicrossTest {
         Emulator.boot();
     }
 
-    /** Picross, level 1, puzzle sub + 1, from the main menu, until the board takes keys. */
-    private static void startPuzzle(int sub) {
+    /** Picross, the menu's level + 1, puzzle sub + 1, from the main menu, until the board takes keys. */
+    private static void startPuzzle(int level, int sub) {
         Rounds.leave();
         GameCanvas.setMenu(GameCanvas.mainMenu, false);
         Emulator.press(Emulator.DOWN, 3);
         Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN, level);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN, sub);
         Emulator.press(Emulator.FIRE);
@@ -58,6 +59,22 @@ public class PicrossTest {
         }
     }
 
+    /** Fills every cell of the solution, then lets the reveal run to the won screen. */
+    private static void solve() throws Exception {
+        int[][] solution = (int[][]) board("solution");
+        for (int col = 0; col < solution.length; col++) {
+            for (int row = 0; row < solution[0].length; row++) {
+                if (solution[col][row] == 1) {
+                    fill(col, row);
+                }
+            }
+        }
+        for (int i = 0; i < 1000 && PicrossScreen.screenState != 4; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(4, PicrossScreen.screenState);
+    }
+
     private static void confirmToMenu() {
         for (int i = 0; i < 4 && GameCanvas.flow != null; i++) {
             Emulator.press(Emulator.FIRE);
@@ -68,20 +85,9 @@ public class PicrossTest {
 
     @Test
     public void solvingShowsTheWonScreenAndKeepsTheRecord() throws Exception {
-        startPuzzle(0);
-        int[][] solution = (int[][]) board("solution");
+        startPuzzle(0, 0);
         int solved = PicrossScreen.solvedCount;
-        for (int col = 0; col < 5; col++) {
-            for (int row = 0; row < 5; row++) {
-                if (solution[col][row] == 1) {
-                    fill(col, row);
-                }
-            }
-        }
-        for (int i = 0; i < 1000 && PicrossScreen.screenState != 4; i++) {
-            Emulator.frames(1);
-        }
-        assertEquals(4, PicrossScreen.screenState);
+        solve();
         assertEquals(3, GameFlow.state);
         assertEquals(solved + 1, PicrossScreen.solvedCount);
         assertTrue((PicrossScreen.solvedFlags[0] & 2) != 0);
@@ -93,9 +99,21 @@ public class PicrossTest {
         assertEquals(solved + 1, PicrossScreen.solvedCount);
     }
 
+    /** The won screen of a 15x15 puzzle: the picture, then its lines, all above the soft-key bar. */
+    @Test
+    public void wonScreenOfALargePuzzleEndsAboveTheSoftKeyBar() throws Exception {
+        startPuzzle(2, 0);
+        assertEquals(15, ((int[][]) board("solution")).length);
+        solve();
+        int pictureHeight = ((javax.microedition.lcdui.Image) board("previewImage")).getHeight();
+        int lastLineEnd = 220 / 7 * 2 + pictureHeight + 20 + PicrossScreen.statusLines.length * GameCanvas.fontHeights[0];
+        assertTrue(PicrossScreen.statusLines.length >= 4);
+        assertTrue(lastLineEnd <= 220 - GameCanvas.barSprites[0].height);
+    }
+
     @Test
     public void wrongFillsUseUpTheMovesAndFail() throws Exception {
-        startPuzzle(0);
+        startPuzzle(0, 0);
         int[][] solution = (int[][]) board("solution");
         int failed = PicrossScreen.failCount;
         int left = moves();
@@ -153,7 +171,7 @@ public class PicrossTest {
      */
     @Test
     public void cluesCountRunsAndFilledLinesAreDone() throws Exception {
-        startPuzzle(4);
+        startPuzzle(0, 4);
         int[][] solution = (int[][]) board("solution");
         int[][] rowClues = (int[][]) board("rowClues");
         int[][] colClues = (int[][]) board("colClues");

@@ -87,7 +87,7 @@ public class RoundTest {
         assertFalse(GameCanvas.records.unlocked[0][1]);
     }
 
-    /** Only a perfect round opens the next difficulty, and the record store keeps it. */
+    /** Only a perfect round opens the next difficulty, listed on return; the record store keeps it. */
     @Test
     public void perfectRoundUnlocksNextDifficultyForGood() {
         GameCanvas.debugMode = true;
@@ -99,11 +99,8 @@ public class RoundTest {
         assertEquals(2, flow.gapY);
         assertEquals(1, GameCanvas.newDifficulty);
         assertTrue(Profile.load().unlocked[1][1]);
+        // the difficulty menu the round returns to lists it
         Rounds.leave();
-        GameCanvas.setMenu(GameCanvas.mainMenu, false);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
         assertEquals(2, GameCanvas.currentMenu.getOptionCount());
         assertSame(GameCanvas.texts[121], GameCanvas.currentMenu.options[1]);
     }
