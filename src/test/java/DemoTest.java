@@ -47,8 +47,11 @@ public class DemoTest {
         assertEquals(DemoConfig.getItem(101), GameCanvas.mainMenu.options[1]);
         Emulator.press(Emulator.FIRE);
         assertRequested("http://localhost/buy");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertRequested("http://localhost/more");
         // Practice, game 0, Easy: the demo menu comes first and holds the round back
-        Emulator.press(Emulator.DOWN, 2);
+        Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
