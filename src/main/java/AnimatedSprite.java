@@ -118,6 +118,9 @@ public final class AnimatedSprite
                 animatedsprite.hitBoxes = (new short[][] {
                     animatedsprite.bounds
                 });
+                animatedsprite.frameBounds = animatedsprite.bounds;
+                animatedsprite.sequenceDurations = new short[1][1];
+                animatedsprite.sequenceDurations[0][0] = 100;
             }
             return aspriteimage;
         }

@@ -254,6 +254,7 @@ public final class Effect
 						lengthX = lengthY = PicrossScreen.cellSize - 4;
 						phase = 0;
 						state = 0;
+						frame = 0;
 					}
 					g.setColor( PicrossScreen.markColor);
 					g.drawLine(left, top, left + PicrossScreen.cellSize - 4, top + PicrossScreen.cellHeight - 4);

@@ -215,9 +215,9 @@ public final class Texture
 			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
 			int clipH = g.getClipHeight();
-			g.clipRect(88, FOP, width,
+			g.clipRect(88 - (width >> 1), FOP - (height >> 1), width,
 				height);
-			g.drawImage( image, 88 - offsetX,FOP - offsetY, 3);
+			g.drawImage( image, 88 - (width >> 1) - offsetX, FOP - (height >> 1) - offsetY, 20);
 			g.setClip(clipX, clipY, clipW, clipH);
 		}
 		else

@@ -202,4 +202,24 @@ public class PicrossTest {
             }
         }
     }
+
+    /** A cross held on an empty cell runs to its end, leaving its slot at frame 0 for the next effect. */
+    @Test
+    public void crossEffectEndsAtFrameZero() throws Exception {
+        startPuzzle(0, 0);
+        int[][] solution = (int[][]) board("solution");
+        int emptyCol = 0;
+        while (solution[emptyCol][0] == 1) {
+            emptyCol++;
+        }
+        moveTo(emptyCol, 0);
+        Effect cross = GameCanvas.effects[GameCanvas.nextEffectSlot()];
+        GameCanvas.canvas.keyPressed(Emulator.FIRE);
+        Emulator.frames(3);
+        GameCanvas.canvas.keyReleased(Emulator.FIRE);
+        assertEquals(1, cross.state);
+        Emulator.frames(30);
+        assertEquals(0, cross.state);
+        assertEquals(0, cross.frame);
+    }
 }
