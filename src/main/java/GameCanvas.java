@@ -1200,8 +1200,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(levels, 0, offered, 0, count);
                     setMenu(commandMenu(texts[command], null, offered, menu), false);
                 } else if (command >= CMD_PROFILE && command < CMD_PROFILE + 100) {
-                    // the listed profile: its data id stands twice in dataIds in the list state
-                    Client.requestData(Long.parseLong((String) dataIds.elementAt(2 * (command - CMD_PROFILE))));
+                    // the listed profile: its data id stands at the same index in dataIds
+                    Client.requestData(Long.parseLong((String) dataIds.elementAt(command - CMD_PROFILE)));
                     startJob(6);
                 } else if (command >= CMD_ANSWER && command < CMD_ANSWER + 50) {
                     Client.sendAnswer(qaSequence, answerIds[command - CMD_ANSWER]);

@@ -52,6 +52,7 @@ public final class MessageLogger {
             GameCanvas.log("calling Engine.vOnlineProfileDataIds.addElement(data);");
             // Ids are stored as decimal strings, so readers of dataIds must parse them back.
             GameCanvas.dataIds.addElement("" + data);
+            return;
         }
         GameCanvas.dataIds.addElement("" + data);
 
@@ -398,7 +399,7 @@ public final class MessageLogger {
     public static void receiveGetData2(byte sequence, byte data[]) {
         System.out.println("receive GETDATA: (sequence " + sequence + ", " + "data = " + (data != null ? new String(data) : "null") + ")");
 
-        GameCanvas.log("receiveGetData data.size : " + data.length);
+        GameCanvas.log("receiveGetData data.size : " + (data != null ? data.length : 0));
 
 
         try {

@@ -77,6 +77,8 @@ public class OnlineTest {
         Emulator.frames(2);
         int other = GameCanvas.scoreList.indexOf("Other phone") / 3;
         assertTrue(other >= 0 && GameCanvas.scoreList.indexOf(GameCanvas.records.profileName) >= 0);
+        // one data id per listed profile
+        assertEquals(GameCanvas.scoreList.size() / 3, GameCanvas.dataIds.size());
         Emulator.press(Emulator.DOWN, other);
         assertEquals(GameCanvas.scoreList.elementAt(3 * other) + " 900", selectedItem());
         Emulator.press(Emulator.FIRE);
