@@ -706,9 +706,9 @@ public final class NonogramBoard {
 		// Level names are indexed with 5 entries per group from 308, so level must be below 5.
 		String name = GameEngine.texts[group * 5 + 308 + level];
 
-		// This compares references, not contents. It only matches when the text entry is the same
+		// This compares the length, so an empty text entry matches whether or not it is the same
 		// interned empty literal.
-		if (name != "") {
+		if (name.length() != 0) {
 			return name + "\n";
 		}
 
@@ -1220,6 +1220,9 @@ public final class NonogramBoard {
 					break;
 
 				default:
+					// Type 3 has no picture sheet: one empty slot per level number, for which
+					// renderSolved draws the solution.
+					tileSprites = new ImageRegion[5];
 					break;
 			}
 		}
@@ -1819,9 +1822,9 @@ public final class NonogramBoard {
 		int maxHeight = 0;
 		int yh = GameEngine.fontHeights[4 + sizeIndex] + 1;
 
-		// Loops stop one before the last column or row. Layout therefore ignores the last line's
+		// Loops run over every column or row, so layout also counts the last line's
 		// hints when sizing the hint area.
-		for (int col = 0; col < colHints.length - 1; col++) {
+		for (int col = 0; col < colHints.length; col++) {
 			for (int row0 = 0; row0 < colHints[col].length; row0++) {
 				if (colHints[col][row0] != 0) {
 					if (yh * (row0 + 1) > maxHeight) {
@@ -1839,7 +1842,7 @@ public final class NonogramBoard {
 	private static int maxRowHintWidth() {
 		int maxWidth = 0;
 
-		for (int row = 0; row < rowHints.length - 1; row++) {
+		for (int row = 0; row < rowHints.length; row++) {
 			String hint1 = "";
 
 			for (int hintStr = 0; hintStr < rowHints[row].length; hintStr++) {
@@ -1915,7 +1918,7 @@ public final class NonogramBoard {
 			flashOn = false;
 		}
 
-		if (dragging && (!GameEngine.isKeyDown(16448) || GameEngine.pointer == null)) {
+		if (dragging && (!GameEngine.isKeyDown(16448) && GameEngine.pointer == null)) {
 			dragging = false;
 		}
 
@@ -2251,7 +2254,7 @@ public final class NonogramBoard {
 	}
 
 	private static void renderSolved(ImageRegion r, int tileSize) {
-		if (GameEngine.playMode == 1) {
+		if (GameEngine.playMode == 1 || r == null) {
 			renderBoardImage(0x404040, levelColors[levelGroup], tileSize);
 			return;
 		}

@@ -909,6 +909,9 @@ public final class PicrossScreen {
                 tileSheets = new SpriteImage(GameCanvas.loadBytes(65958)).splitGrid(5, 5);
                 break;
             default:
+                // Type 3 has no picture sheet: one empty slot per sub-level, for which
+                // buildPreview draws the solution.
+                tileSheets = new SpriteImage[5];
                 break;
             }
         }
@@ -1391,7 +1394,7 @@ public final class PicrossScreen {
     private static int maxClueHeight() {
         int max = 0;
         int stringHeight = GameCanvas.fontMetrics[4 + fontOffset] + 1;
-        for (int row = 0; row < rowClues.length - 1; row++) {
+        for (int row = 0; row < rowClues.length; row++) {
             for (int col = 0; col < rowClues[row].length && rowClues[row][col] != 0; col++) {
                 if (stringHeight * (col + 1) > max) {
                     max = stringHeight * (col + 1);
@@ -1403,7 +1406,7 @@ public final class PicrossScreen {
 
     private static int maxClueWidth() {
         int max = 0;
-        for (int col = 0; col < colClues.length - 1; col++) {
+        for (int col = 0; col < colClues.length; col++) {
             String line = "";
             int row = 0;
             while (row < colClues[col].length) {
@@ -1770,9 +1773,10 @@ public final class PicrossScreen {
     /**
      * Game mode 1 draws the solution pattern in flat colours on the level tint. Other modes scale
      * the level's tile picture to the board size over white.
+     * A type 3 level has no tile picture, so it gets the solution pattern too.
      */
     private static void buildPreview(SpriteImage tile, int size) {
-        if (GameCanvas.gameMode == 1) {
+        if (GameCanvas.gameMode == 1 || tile == null) {
             renderPreview(4210752, levelTints[levelIndex], size);
             return;
         }

@@ -202,4 +202,19 @@ public class PicrossTest {
             }
         }
     }
+
+    /** The top clue strip holds every column's clue stack, the last column's six runs too. */
+    @Test
+    public void topClueStripHoldsTheLastColumnsStack() throws Exception {
+        startPuzzle(12, 3);
+        int[][] rowClues = (int[][]) board("rowClues");
+        int runs = 0;
+        while (runs < rowClues[14].length && rowClues[14][runs] != 0) {
+            runs++;
+        }
+        assertEquals(6, runs);
+        int lineHeight = GameCanvas.fontMetrics[4 + ((Integer) board("fontOffset")).intValue()] + 1;
+        int stripBottom = ((Integer) board("boardY")).intValue() - ((Integer) board("clueMarginY")).intValue() * 2;
+        assertTrue(stripBottom - ((Integer) board("headerHeight")).intValue() >= runs * lineHeight);
+    }
 }
