@@ -1800,7 +1800,7 @@ public final class GameFlow {
             if (counter >= 0) {
                counter = 0;
             }
-            break;
+            return;
          }
 
          this.initialDelay = 0;
@@ -2242,6 +2242,7 @@ public final class GameFlow {
             // redraw the value when it repeats the previous one
             if (i > 0 && this.choices[i] == this.choices[i - 1]) {
                --i;
+               continue;
             }
 
             this.codeText = (new StringBuffer()).append(this.codeText).append("").append(this.choices[i]).toString();
@@ -6283,7 +6284,7 @@ public final class GameFlow {
 		int dy = pathPoints[highIndex][1] - pathPoints[lowIndex][1];
 		int stepX = dx != 0 ? GameCanvas.fixedDiv(dx << 8, 25600) : 0;
 		int stepY = dy != 0 ? GameCanvas.fixedDiv(dy << 8, 25600) : 0;
-		// The speed grows by a random amount each tick until it reaches 1792 (7 scaled by 256), so
+		// The speed grows by 153 (0.6 scaled) each tick until it reaches 1792 (7 scaled by 256), so
 		// the walker speeds up along each segment. Progress then rises by the whole-pixel part of
 		// the speed.
 		if (cardBase < 1792)
@@ -6514,7 +6515,7 @@ public final class GameFlow {
 			{
 				if (bouncerPos[1] - i * (doorFrames[i].height + 3) < y + boxFrames[0].height)
 				{
-					doorFrames[i].drawAnchored(graphics, bouncerPos[0] - (doorFrames[i].height >> 1), bouncerPos[1] - i * (doorFrames[i].height + 3));
+					doorFrames[i].drawAnchored(graphics, bouncerPos[0] - (doorFrames[i].width >> 1), bouncerPos[1] - i * (doorFrames[i].height + 3));
 				}
 				else
 				{

@@ -54,4 +54,29 @@ public class MemoryGamesTest {
         assertEquals(3, GameFlow.state);
         assertTrue(flow.offsetY > 0);
     }
+
+    /**
+     * Digits (4) draws a digit again when it repeats the one before, and the code text gets one
+     * digit per choice.
+     */
+    @Test
+    public void digitsRedrawRepeats() {
+        GameFlow flow = Rounds.start(4);
+        Rounds.toAnswer(flow);
+        Rounds.answer(flow, true);
+        String before = flow.codeText;
+        GameCanvas.random = new java.util.Random() {
+            int n;
+
+            public int nextInt() {
+                return n++ / 2;
+            }
+        };
+        Rounds.toNext(flow);
+        StringBuffer digits = new StringBuffer(before);
+        for (int i = 0; i < flow.choices.length; i++) {
+            digits.append(flow.choices[i]);
+        }
+        assertEquals(digits.toString(), flow.codeText);
+    }
 }
