@@ -200,7 +200,7 @@ public final class AnimatedSprite
                     }
                     else
                     {
-                        aspriteimage1[i2] = new SpriteImage(GameCanvas.mergeImages(GameCanvas.readResource(GameCanvas.mapId(j2)), GameCanvas.readResource(i)));
+                        aspriteimage1[i2] = new SpriteImage(GameCanvas.join(GameCanvas.readResource(GameCanvas.mapId(j2)), GameCanvas.readResource(i)));
                     }
                     // Only loads that fill a sprite register their frames. loadFrames results are
                     // neither cached nor counted.

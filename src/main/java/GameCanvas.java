@@ -55,10 +55,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final Font[] fonts = new Font[18];
     private static final int[] fontColors = new int[18];
     public static int[] fontHeights = new int[18];
-    /** The font heights under the names their readers use. */
-    public static int[] fontMetrics = fontHeights;
-    public static int[] fontLineHeights = fontHeights;
-    public static int[] fontCharHeights = fontHeights;
     public static int[] fontCharWidths = new int[18];
 
     public static Random random = new Random();
@@ -69,9 +65,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Game 0..17 of the round, and its difficulty 0..2. */
     public static int gameIndex;
     public static int difficulty;
-    /** The difficulty again, under the names GameFlow's pieces read it by. */
+    /** The difficulty again, under the name GameFlow also reads it by. */
     public static int difficultyLevel;
-    public static int gameNum;
     /** The piece image of the window walk (game 5): 0, 1 or 2. */
     public static int variant;
     public static boolean practiceMode;
@@ -131,7 +126,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Profile records;
     public static Profile profile;
     public static Profile settings;
-    public static GameCanvas clock;
     private static long startMillis;
     public static SpriteImage[] barSprites;
     public static SpriteImage topBar;
@@ -209,7 +203,6 @@ public class GameCanvas extends Canvas implements Runnable {
             loadTexts();
             initFonts();
             records = profile = settings = Profile.load();
-            clock = canvas;
             startMillis = System.currentTimeMillis();
             loadSharedArt();
             DemoConfig.setState(1);
@@ -462,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Starts a round of a game at a difficulty, coming from the given menu. */
     static void startRound(int game, int level, MenuItem from) {
         gameIndex = game;
-        difficulty = difficultyLevel = gameNum = level;
+        difficulty = difficultyLevel = level;
         GameFlow.demoMode = game >= 16;
         newDifficulty = -1;
         roundMenu = from;
@@ -733,14 +726,6 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Debug cheats (0: show the solution), on the 0 key in debug mode only. */
     public static boolean wasPressed(int cheat) {
         return debugMode && cheat == 0 && lastKey == KEY_NUM0;
-    }
-
-    public static void releaseKeys() {
-        clearKeys();
-    }
-
-    public static void resetKeys() {
-        clearKeys();
     }
 
     public static void resetInput() {
@@ -1372,10 +1357,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return png;
     }
 
-    public static byte[] mergeImages(byte[] png, byte[] palette) {
-        return join(png, palette);
-    }
-
     private static int crc32(byte[] data, int off, int len) {
         int c = 0xFFFFFFFF;
         for (int i = off; i < off + len; i++) {
@@ -1409,16 +1390,12 @@ public class GameCanvas extends Canvas implements Runnable {
         return n <= 0 ? 0 : (random.nextInt() & 0x7FFFFFFF) % n;
     }
 
-    /** The same, under the names GameFlow's pieces call it by. */
+    /** The same, under the names GameFlow calls it by. */
     public static int randomInt(int n) {
         return random(n);
     }
 
     public static int nextInt(int n) {
-        return random(n);
-    }
-
-    public static int rand(int n) {
         return random(n);
     }
 

@@ -1279,7 +1279,7 @@ public final class GameFlow {
         GameFlow.state = 0;
         // The first level records its start time from the clock and uses state 6 instead of 0.
         if (this.level == 0) {
-            this.startTime = GameCanvas.clock.time();
+            this.startTime = GameCanvas.canvas.time();
             // The fade image starts at the right edge of the screen.
             this.initialDelay = 176;
             GameFlow.state = 6;
@@ -1825,7 +1825,7 @@ public final class GameFlow {
          this.updateState();
          break;
       case 8:
-         this.update3();
+         this.updateSequence();
       }
 
    }
@@ -2300,7 +2300,7 @@ public final class GameFlow {
      * Sequence round: state 0 plays the intro, and state 1 collects one direction per key press
      * into answers[step].
      */
-    private void update3() {
+    private void updateSequence() {
         switch (state) {
             case 0:
                 advanceTick();
@@ -2338,7 +2338,7 @@ public final class GameFlow {
                             answers[step] = direction;
                         }
                         // Keys are cleared so that a held key cannot fill several steps.
-                        GameCanvas.resetKeys();
+                        GameCanvas.clearKeys();
                         step++;
                         if (step == answers.length) {
                             tickCount = 0;
@@ -2782,7 +2782,7 @@ public final class GameFlow {
                         return;
                     case 17:
                         tickCount = 0;
-                        GameCanvas.resetKeys();
+                        GameCanvas.clearKeys();
                         state = 1;
                         PicrossScreen.startTime = System.currentTimeMillis();
                         break;
@@ -2857,7 +2857,7 @@ public final class GameFlow {
                 }
                 goalValue = digit;
                 tickCount = 0;
-                GameCanvas.releaseKeys();
+                GameCanvas.clearKeys();
                 // A digit is only written when an effect slot is free; with both effects playing,
                 // the press is consumed but dropped.
                 if (effectFree) {
@@ -2885,7 +2885,7 @@ public final class GameFlow {
             } else if (GameCanvas.isKeyPressed(4)) {
                 cursorCol--;
             }
-            GameCanvas.releaseKeys();
+            GameCanvas.clearKeys();
         }
         wrapCursor();
         if (tickCount > 2) {
@@ -2912,7 +2912,7 @@ public final class GameFlow {
                     break;
             }
         }
-        GameCanvas.releaseKeys();
+        GameCanvas.clearKeys();
     }
 
     /**
@@ -2956,7 +2956,7 @@ public final class GameFlow {
         if (revealProgress >> 8 >= 18) {
             tickCount = 0;
             state = 1;
-            GameCanvas.releaseKeys();
+            GameCanvas.clearKeys();
         }
     }
 
@@ -4408,7 +4408,7 @@ public final class GameFlow {
 
     /*
      * Builds the randomized starting state for one round of a mini-game, picked by the phase field (2,
-     * 7, 12 or 14) and scaled by GameCanvas.gameNum as a level from 0 to 2 and by difficulty2.
+     * 7, 12 or 14) and scaled by GameCanvas.difficulty as a level from 0 to 2 and by difficulty2.
      * setupPhase fills shared public arrays such as moves, pathPoints, slots, shapeTypes, shapes,
      * positions, velocities, shapeAngles and hands, which other code reads afterwards. Each branch
      * hides one correct answer among random decoys and records where it went in chose. Each branch
@@ -4419,7 +4419,7 @@ public final class GameFlow {
      */
 
     /**
-     * Rebuilds the round for the current phase; GameCanvas.gameNum values other than 0, 1 and 2
+     * Rebuilds the round for the current phase; GameCanvas.difficulty values other than 0, 1 and 2
      * keep the default values declared at the top of each branch.
      */
     private void setupObservationGame() {
@@ -4438,7 +4438,7 @@ public final class GameFlow {
                 // the path order and level 2 always reverses it.
                 int reversed = GameCanvas.randomInt(2);
 
-                switch (GameCanvas.gameNum) {
+                switch (GameCanvas.difficulty) {
                     case 0: // '\0'
                         gamePhase = 3;
                         reversed = 0;
@@ -4528,7 +4528,7 @@ public final class GameFlow {
                 int filled = 0;
                 int firstcards = 3;
 
-                switch (GameCanvas.gameNum) {
+                switch (GameCanvas.difficulty) {
                     case 0: // '\0'
                         // Level 0 with difficulty2 of 3 gives 4 + 1 = 5 shapes to place.
                         firstcards = 4 + (difficulty2 >> 1);
@@ -4751,7 +4751,7 @@ public final class GameFlow {
                 int angleCount = 1;
                 int movingCount = 0;
 
-                switch (GameCanvas.gameNum) {
+                switch (GameCanvas.difficulty) {
 
                     case 0: // '\0'
                         // Because of the min below, level 0 always uses 3 shapes whatever the
@@ -4900,7 +4900,7 @@ public final class GameFlow {
                         velocities[(i << 1) + 1] = GameCanvas.fixedMul(256, GameCanvas.randomInt(speedRange >> 8) << 8);
                         if (GameCanvas.randomInt(2) == 1) velocities[(i << 1) + 1] = -velocities[(i << 1) + 1];
                     }
-                    if (GameCanvas.gameNum == 0) bouncerSpeed[i] = degreeAngle;
+                    if (GameCanvas.difficulty == 0) bouncerSpeed[i] = degreeAngle;
                     else bouncerSpeed[i] = angleTable[GameCanvas.randomInt(angleCount)];
                     cart_dir++;
                 }
@@ -4934,7 +4934,7 @@ public final class GameFlow {
                 int handTotal = 4;
                 boolean useShape2 = false;
                 int sightCount = 4;
-                switch (GameCanvas.gameNum) {
+                switch (GameCanvas.difficulty) {
                     case 0: // '\0'
                         ball_count = 4;
                         real_count = 4;
@@ -5036,7 +5036,7 @@ public final class GameFlow {
                         // which is 0.
                         if (slot < handSize - seeDist)
                             hands[side][slot] = finalCards[1 + slot];
-                        else if (GameCanvas.gameNum != 0)
+                        else if (GameCanvas.difficulty != 0)
                             hands[side][slot] = finalCards[1 + GameCanvas.randomInt(handSize - 1)];
                         else
                             hands[side][slot] = finalCards[GameCanvas.randomInt(handSize)];
@@ -5147,7 +5147,7 @@ public final class GameFlow {
                         break;
                     case 3:
                         // This branch never changes state here.
-                        update3();
+                        updateSequence();
                         return;
                     case 4:
                         updateSelectionKeys();
@@ -5571,7 +5571,7 @@ public final class GameFlow {
                             drawPicturePlaceholder(graphics);
                         }
                         drawStatusBar(graphics, "");
-                        int lineHeight = GameCanvas.fontLineHeights[6];
+                        int lineHeight = GameCanvas.fontHeights[6];
                         // Centres the digit row on the 176-pixel width; for example, a character
                         // width of 10 and 4 digits start at (176 - 40) / 2 = 68.
                         int x = 176 - GameCanvas.fontCharWidths[6] * choices.length >> 1;
@@ -5688,7 +5688,7 @@ public final class GameFlow {
                                     + (label.length() <= 0 ? 0
                                             : label.length() * GameCanvas.fontCharWidths[13]
                                                     + GameCanvas.fontCharWidths[13] >> 1),
-                                    y - (GameCanvas.fontCharHeights[13] >> 1), 1, GameCanvas.fontCharHeights[13]);
+                                    y - (GameCanvas.fontHeights[13] >> 1), 1, GameCanvas.fontHeights[13]);
                         }
                         return;
                     }
@@ -7098,8 +7098,8 @@ private void layoutPieces()
 			int targetRow = -1;
 			// Each try picks a random column and a random fill target, then looks for the first
 			// row holding fewer blocks than the target.
-			int column = GameCanvas.rand(flipDuration);
-			int needed = 1 + GameCanvas.rand(dealIndex);
+			int column = GameCanvas.random(flipDuration);
+			int needed = 1 + GameCanvas.random(dealIndex);
 			for (int r = 0; r < cardGap; r++) {
 				int count = 0;
 				for (int c = 0; c < flipDuration; c++) {
@@ -7267,7 +7267,7 @@ private void layoutPieces()
 				// A part is kept only if it leaves a positive rest, otherwise that entry keeps
 				// whatever it held before; total 10 in three parts, drawing 4 then 7, gives 4, the
 				// old value and a last part of 6.
-				int part = 1 + GameCanvas.rand(total - 1);
+				int part = 1 + GameCanvas.random(total - 1);
 				if (rest - part > 0) {
 					rest -= part;
 					parts[i] = part;

@@ -1039,7 +1039,7 @@ public final class PicrossScreen {
     private static void drawStatus() {
         resetClip();
         resetClip();
-        int lineHeight = GameCanvas.fontMetrics[0];
+        int lineHeight = GameCanvas.fontHeights[0];
         // 220 / 7 * 2 is 62 in integer division. The text starts 20 px under the preview image, so
         // previewImage must exist in state 4.
         int y = screenState == 5 ? 110 : screenHeight / 7 * 2 + previewImage.getHeight() + 20;
@@ -1063,7 +1063,7 @@ public final class PicrossScreen {
         int firstRow = pixelY / cellHeight;
         int subX = pixelX % cellSize;
         int subY = pixelY % cellHeight;
-        int stringHeight = GameCanvas.fontMetrics[4 + fontOffset] + 1;
+        int stringHeight = GameCanvas.fontHeights[4 + fontOffset] + 1;
         int clueFont = 4 + fontOffset;
         graphics.setClip(0, boardY, boardX, viewportHeight);
         if (markedRows != null || markedCols != null) {
@@ -1393,7 +1393,7 @@ public final class PicrossScreen {
 
     private static int maxClueHeight() {
         int max = 0;
-        int stringHeight = GameCanvas.fontMetrics[4 + fontOffset] + 1;
+        int stringHeight = GameCanvas.fontHeights[4 + fontOffset] + 1;
         for (int row = 0; row < rowClues.length; row++) {
             for (int col = 0; col < rowClues[row].length && rowClues[row][col] != 0; col++) {
                 if (stringHeight * (col + 1) > max) {

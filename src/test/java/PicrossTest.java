@@ -233,7 +233,7 @@ public class PicrossTest {
             runs++;
         }
         assertEquals(6, runs);
-        int lineHeight = GameCanvas.fontMetrics[4 + ((Integer) board("fontOffset")).intValue()] + 1;
+        int lineHeight = GameCanvas.fontHeights[4 + ((Integer) board("fontOffset")).intValue()] + 1;
         int stripBottom = ((Integer) board("boardY")).intValue() - ((Integer) board("clueMarginY")).intValue() * 2;
         assertTrue(stripBottom - ((Integer) board("headerHeight")).intValue() >= runs * lineHeight);
     }
