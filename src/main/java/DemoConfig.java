@@ -273,7 +273,7 @@ public final class DemoConfig
 			menuScreen = GameCore.createMenu(GameCore.texts[288], GameCore.texts[296], null, null, 13);
 			GameCore.setMenu(menuScreen, false);
 			GameCore.inputDelay = 30;
-			GameCore.resetInput();
+			GameCore.clearKeys();
 			return;
 		}
 
@@ -297,7 +297,7 @@ public final class DemoConfig
 			}
 			GameCore.setMenu(dialog, false);
 			GameCore.inputDelay = 30;
-			GameCore.resetInput();
+			GameCore.clearKeys();
 			return;
 		}
 
@@ -374,7 +374,7 @@ public final class DemoConfig
 					3);
 				GameCore.setMenu(prosell, false);
 				GameCore.inputDelay = 30;
-				GameCore.resetInput();
+				GameCore.clearKeys();
 			}
 			else
 			{
@@ -426,7 +426,7 @@ public final class DemoConfig
 					3);
 				GameCore.setMenu(prosell, false);
 				GameCore.inputDelay = 30;
-				GameCore.resetInput();
+				GameCore.clearKeys();
 			}
 			else
 			{
@@ -470,7 +470,7 @@ public final class DemoConfig
 			{
 				if (GameCore.isKeyPressed(128))
 				{
-					GameCore.resetInput();
+					GameCore.clearKeys();
 					GameCore.setMenu(GameCore.mainMenu, false);
 				}
 				else
@@ -556,7 +556,7 @@ public final class DemoConfig
 			{
 				// The image is centred in a 176 by 220 area; e.g. a 100 by 60 image is drawn at
 				// (38, 80), and the list then starts at 156 + 30 + lineHeight.
-				demoImage.draw(g, ((176 - demoImage.width) >> 1), ((220 - demoImage.height) >> 1));
+				demoImage.draw(g, (GameCore.WIDTH - demoImage.width) >> 1, (GameCore.HEIGHT - demoImage.height) >> 1);
 				listY += (demoImage.height >> 1) + lineHeight;
 
 			}
@@ -599,7 +599,7 @@ public final class DemoConfig
 			break;
 		}
 
-		int y = 220 - softKeyHeight;
+		int y = GameCore.HEIGHT - softKeyHeight;
 
 		// The left label sits at x 2 and the right label at x 174, two pixels in from each side of
 		// the 176 width.

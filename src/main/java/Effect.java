@@ -72,14 +72,14 @@ public final class Effect
 	{
 		// Example: tile width 16, scrollX 40 and centerX 5 give tileX 2 and px 8, so effectX =
 		// originX + 48 - 8 = originX + 40, the same as originX + 5 * 16 - 40.
-		int tileX = (PicrossScreen.scrollX / PicrossScreen.cellSize);
-		int tileY = (PicrossScreen.scrollY / PicrossScreen.cellHeight);
+		int tileX = PicrossScreen.scrollX / PicrossScreen.cellSize;
+		int tileY = PicrossScreen.scrollY / PicrossScreen.cellHeight;
 
-		int px = (PicrossScreen.scrollX % PicrossScreen.cellSize);
-		int py = (PicrossScreen.scrollY % PicrossScreen.cellHeight);
+		int px = PicrossScreen.scrollX % PicrossScreen.cellSize;
+		int py = PicrossScreen.scrollY % PicrossScreen.cellHeight;
 
-		effectX = PicrossScreen.boardX + ((centerX - tileX) * PicrossScreen.cellSize) - px;
-		effectY = PicrossScreen.boardY + ((centerY - tileY) * PicrossScreen.cellHeight) - py;
+		effectX = PicrossScreen.boardX + (centerX - tileX) * PicrossScreen.cellSize - px;
+		effectY = PicrossScreen.boardY + (centerY - tileY) * PicrossScreen.cellHeight - py;
 	}
 
 	/**

@@ -7,10 +7,12 @@
  */
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -154,9 +156,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The online menu last shown: the score list and a downloaded profile go back to it. */
     public static MenuItem onlineMenu;
     /** Command ids of the selectable options of each menu, by menu. */
-    private static final java.util.Hashtable menuCommands = new java.util.Hashtable();
+    private static final Hashtable menuCommands = new Hashtable();
     /** First selectable option of a menu (the lines before it are its text). */
-    private static final java.util.Hashtable menuFirstItem = new java.util.Hashtable();
+    private static final Hashtable menuFirstItem = new Hashtable();
     // Menu commands; an item's label is the text of the same id unless said otherwise.
     public static final int CMD_EXIT = 2;
     public static final int CMD_PRACTICE = 3;
@@ -208,7 +210,7 @@ public class GameCanvas extends Canvas implements Runnable {
             DemoConfig.setState(1);
             buildMainMenu();
         }
-        javax.microedition.lcdui.Display.getDisplay(owner).setCurrent(canvas);
+        Display.getDisplay(owner).setCurrent(canvas);
         running = true;
         loop = new Thread(canvas);
         loop.start();
@@ -728,10 +730,6 @@ public class GameCanvas extends Canvas implements Runnable {
         return debugMode && cheat == 0 && lastKey == KEY_NUM0;
     }
 
-    public static void resetInput() {
-        clearKeys();
-    }
-
     /** Consumes this frame's presses; keys held down stay held. */
     public static void endFrame() {
         pressed = 0;
@@ -907,10 +905,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static int textWidth(int font, String s) {
         return fonts[font].stringWidth(s);
-    }
-
-    public static int stringWidth(int font, String s) {
-        return textWidth(font, s);
     }
 
     /** Milliseconds as m:ss, with tenths when asked; minutes may be left out below one. */

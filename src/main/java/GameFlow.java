@@ -3172,7 +3172,7 @@ public final class GameFlow {
         bonusPoints = 136;
         // Input and `phase` are reset before the category setup runs. An unknown category gets
         // only this common reset.
-        GameCanvas.resetInput();
+        GameCanvas.clearKeys();
         GameCanvas.inputState = 0;
         phaseTick = 0;
         selected = -1;
@@ -6892,7 +6892,7 @@ private void layoutPieces()
 			String text = "" + operands[0] + labelTexts[operation] + operands[1] + "=" + answer;
 			// Shift binds weaker than minus, so this is (176 - width) / 2; a 60-pixel text starts
 			// at x 58.
-			x = 176 - GameCanvas.stringWidth(13, text) >> 1;
+			x = 176 - GameCanvas.textWidth(13, text) >> 1;
 		}
 		GameCanvas.drawString(13, graphics, label, x, textY + 12, 6);
 	}

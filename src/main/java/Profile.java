@@ -1,8 +1,8 @@
 /*
  * The player's records, profile and settings, kept across runs in the record store: unlocked
  * difficulties, best scores, grades and times, total points, the course results and their
- * ranking, games played, the options, and the picross board's records. The engine's records, profile and settings are the
- * current Profile.
+ * ranking, games played, the options, and the picross board's records. The engine's records,
+ * profile and settings are the current Profile.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
