@@ -30,11 +30,6 @@ public final class EffectPlayer {
         }
     }
 
-    /** The same as playSound, as PicrossScreen calls it. */
-    public static void play(int channel, int id) {
-        playSound(channel, id);
-    }
-
     public static void vibrate(int ms) {
         try {
             Display.getDisplay(GameCanvas.midlet).vibrate(ms);

@@ -590,7 +590,7 @@ public final class PicrossScreen {
         totalSolveTime += lastSolveTime;
         GameFlow.saveProgress((int) lastSolveTime);
         GameCanvas.clearKeys();
-        EffectPlayer.play(3, 6);
+        EffectPlayer.playSound(3, 6);
         GameCanvas.lastInput = -1;
     }
 
@@ -599,7 +599,7 @@ public final class PicrossScreen {
      * behind the failure message.
      */
     private static void abandonLevel() {
-        EffectPlayer.play(3, 6);
+        EffectPlayer.playSound(3, 6);
         if (puzzleType != 2) {
             failCount++;
         }
@@ -607,7 +607,7 @@ public final class PicrossScreen {
         targetCellSize = minCellSize;
         setStatusText(GameCanvas.messages[304]);
         screenState = 5;
-        EffectPlayer.play(3, 1);
+        EffectPlayer.playSound(3, 1);
         GameCanvas.lastInput = -1;
         GameFlow.state = 3;
         GameCanvas.endFrame();
